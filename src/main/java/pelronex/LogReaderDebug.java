@@ -77,7 +77,7 @@ public class LogReaderDebug {
                 if (recordCount[0] <= 10) {
                     LOG.info("  Record #{}: opCode=0x{} scn={} obj={} usn={} cls={}",
                         recordCount[0],
-                        String.format("%04X", record.opCode),
+                        String.format("%04X", record.opcode),
                         record.scn,
                         record.objectId,
                         record.usn,
@@ -85,13 +85,13 @@ public class LogReaderDebug {
                 }
 
                 // Track transaction begins
-                if (record.opCode == 0x0502) {
+                if (record.opcode == 0x0502) {
                     beginCount[0]++;
                     if (beginCount[0] <= 5) {
                         // Only the first five matches are loaded and validated. An exception is
                         // logged and the listener returns normally, so parsing goes on.
                         try {
-                            LogRecordLoader.apply(env, record);
+                            LogRecordLoader.load(env, record);
                             LOG.info("  BEGIN #{}: xid={} usn={} cls={} valid={}",
                                 beginCount[0],
                                 record.xid != null ? record.xid : "null",

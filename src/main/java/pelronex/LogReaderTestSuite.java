@@ -130,8 +130,8 @@ public class LogReaderTestSuite {
         TransactionId xid1 = new TransactionId(1, 2, 1L);
         LOG.info("  XID(1,2,1): {}", xid1);
         LOG.info("  USN: {}", xid1.getUsn());
-        LOG.info("  SLT: {}", xid1.getSlt());
-        LOG.info("  SQN: {}", xid1.getSqn());
+        LOG.info("  SLT: {}", xid1.getSlot());
+        LOG.info("  SQN: {}", xid1.getSequence());
 
         // The text carries the same three fields as xid1, so the next line shows whether parsing
         // and the constructor agree.
@@ -139,8 +139,8 @@ public class LogReaderTestSuite {
         LOG.info("  Parsed XID: {}", xid2);
         LOG.info("  xid1 == xid2: {}", xid1.equals(xid2));
 
-        LOG.info("  Zero XID: {}", TransactionId.ZERO);
-        LOG.info("  Is empty: {}", TransactionId.ZERO.isEmpty());
+        LOG.info("  Zero XID: {}", TransactionId.EMPTY);
+        LOG.info("  Is empty: {}", TransactionId.EMPTY.isEmpty());
 
         LOG.info("  [PASS] XID tests completed\n");
     }
@@ -211,7 +211,7 @@ public class LogReaderTestSuite {
     private static void testParsing(RedoLogReader reader) {
         LOG.info("\n  --- Parsing Test ---");
 
-        LogParser parser = new LogParser(reader.getBlockReader(), reader);
+        LogParser parser = new LogParser(reader.getEnvironment(), reader);
 
         // Counts live in an array because the lambda may only capture effectively final locals.
         // Its slots are updated in place.
@@ -221,7 +221,7 @@ public class LogReaderTestSuite {
         // slot.
         parser.parse((record, blockHeader, lwnMember) -> {
             // Count by operation type
-            switch (record.opCode) {
+            switch (record.opcode) {
                 case 0x0502:
                     recordCounts[0]++;
                     break;  // BEGIN

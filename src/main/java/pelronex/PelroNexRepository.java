@@ -1263,6 +1263,16 @@ public class PelroNexRepository implements AutoCloseable {
         }
     }
 
+    /** The collector's row: a SqlRecord is stored as its RedoRecord columns. */
+    public long write(SqlRecord record, boolean immediate) throws SQLException {
+        return insertContent(record.toRow(), immediate);
+    }
+
+    public void insertLobData(long recordId, int columnId, String columnName, boolean isRedo, byte[] data, int dataType)
+            throws SQLException {
+        insertRawData(recordId, columnId, columnName, isRedo, data, dataType);
+    }
+
     /**
      * Flush pending batch inserts.
      */

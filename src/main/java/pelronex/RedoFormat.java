@@ -109,7 +109,7 @@ public class RedoFormat {
 
     /**
      * Format raw file/block ID (bno from trace output)
-     * Returns: 0x02000cc5 (file 2, block 3269)
+     * Returns: 0x0100012c (file 4, block 300)
      */
     public static String formatFileBlock(int bno) {
         int fileNum = Types.getFileNumber(bno);

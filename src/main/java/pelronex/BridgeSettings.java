@@ -1,0 +1,29 @@
+package pelronex;
+
+import com.solsara.DBRConfig;
+
+/**
+ * Global settings of the data bridge.
+ */
+public final class BridgeSettings {
+    static volatile int workMode;
+    // Rows per insert batch; 0 turns batching off.
+    static volatile int batchSize = DBRConfig.LOB_BATCH_SIZE_FOR_DATA_BRIDGE;
+    // Rows per batch in full-unload mode.
+    static volatile int flushSize = DBRConfig.LOB_BATCH_SIZE_FOR_DATA_BRIDGE;
+
+    private BridgeSettings() {
+    }
+
+    public static void setWorkMode(int mode) {
+        workMode = mode;
+    }
+
+    public static int getBatchSize() {
+        return batchSize;
+    }
+
+    public static int getFlushSize() {
+        return flushSize;
+    }
+}

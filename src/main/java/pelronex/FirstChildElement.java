@@ -1,0 +1,7 @@
+package pelronex;
+
+/**
+ * A child the {@code <a>} element may hold; named only in its constraints, not drawn by this library.
+ */
+public abstract class FirstChildElement extends ElementBase {
+}

@@ -1,0 +1,7 @@
+package pelronex;
+
+/**
+ * A marker an svg element may name as its marker-start.
+ */
+public class MarkerStartElement extends MarkerElement {
+}

@@ -1,0 +1,7 @@
+package pelronex;
+
+import java.util.Set;
+
+public interface Styleable {
+    Set<Property> getProperties();
+}

@@ -1,0 +1,35 @@
+package pelronex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One transaction seen in the redo, with the change vectors it made.
+ */
+public class Transaction {
+
+    public enum State { ACTIVE, COMMITTED, ROLLED_BACK }
+
+    private final TransactionId xid;
+    final Scn startScn;
+    Scn endScn;
+    State state = State.ACTIVE;
+    private final List<LogRecord> operations = new ArrayList<>();
+
+    Transaction(TransactionId xid, Scn startScn) {
+        this.xid = xid;
+        this.startScn = startScn;
+    }
+
+    public TransactionId getXid() {
+        return xid;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public List<LogRecord> getOperations() {
+        return operations;
+    }
+}

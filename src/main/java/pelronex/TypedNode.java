@@ -1,0 +1,7 @@
+package pelronex;
+
+/**
+ * A node whose children are of type T.
+ */
+public interface TypedNode<T> {
+}

@@ -1,0 +1,13 @@
+package pelronex;
+
+/** Decodes the redo vector of a 11.2 insert (KDO IRP): block, slot and counts. */
+public final class UndoDecoder {
+    private UndoDecoder() {
+    }
+
+    public static void decode(EndianReader env, LogRecord redo) {
+        if (!redo.encrypted) {
+            RecordParser.decodeKdo(env, redo);
+        }
+    }
+}

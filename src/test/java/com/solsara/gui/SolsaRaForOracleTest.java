@@ -1,0 +1,61 @@
+package com.solsara.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import com.solsara.Version;
+import com.solsara.gui.core.DBRMainFrame;
+import com.solsara.gui.core.DBRMainPanel;
+
+class SolsaRaForOracleTest {
+
+    @Test
+    void mainShowsWindowAndLogsEachLineOnce(@TempDir Path dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (run under xvfb-run -a)");
+        Path log = dir.resolve("log_solsara.txt");
+        System.setProperty("solsara.log.file", log.toString());
+        SolsaRaForOracle.main(new String[0]);
+
+        DBRMainFrame frame = null;
+        for (int i = 0; i < 100 && frame == null; i++) {
+            Thread.sleep(100);
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof DBRMainFrame && f.isShowing()) {
+                    frame = (DBRMainFrame) f;
+                }
+            }
+        }
+        assertTrue(frame != null, "main window did not show");
+        assertEquals(Version.PRODUCT_NAME + " " + Version.DBR_LONG_VERSION, frame.getTitle());
+        assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
+        assertEquals(1600, frame.getWidth());
+        assertTrue(frame.getContentPane().getComponent(0) instanceof DBRMainPanel);
+        DBRMainFrame shown = frame;
+        SwingUtilities.invokeAndWait(shown::dispose);
+
+        // Console output of the logback console appender must not be copied by the tee a second time.
+        LoggerFactory.getLogger(SolsaRaForOracleTest.class).info("slf4j-line-marker");
+        System.out.flush();
+        String text = Files.readString(log, StandardCharsets.UTF_8);
+        assertEquals(1, count(text, "System Information"));
+        assertEquals(1, count(text, "slf4j-line-marker"));
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+}
