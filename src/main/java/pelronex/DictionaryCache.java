@@ -8,11 +8,14 @@ import java.sql.SQLException;
  */
 public class DictionaryCache {
 
-    /** One column of a table; columnId is 1-based and dataType is Oracle's type code. */
+    /**
+     * One column of a table; columnId is 1-based, dataType is Oracle's type code and charsetForm
+     * 2 marks a national character column.
+     */
     public static class ColumnInfo {
         public int columnId;
         public int dataType;
-        public int precision;
+        public int charsetForm;
         public String columnName;
     }
 

@@ -998,9 +998,9 @@ public class PelroNexCollector implements LogParser.RecordListener {
             // "COL_<id>". For example, ordinal 4 gives column 5, "COL_5".
             int columnId = column != null && column.columnId > 0 ? column.columnId : value.getOrdinal() + 1;
             int logicalType = column != null ? column.dataType : 0;
-            int decimalDigits = column != null ? column.precision : 0;
+            int charsetForm = column != null ? column.charsetForm : 0;
             String name = column != null ? column.columnName : "COL_" + columnId;
-            resultWriter.insertRawData(recordId, columnId, name, isRedo, value.getData(), logicalType, decimalDigits);
+            resultWriter.insertRawData(recordId, columnId, name, isRedo, value.getData(), logicalType, charsetForm);
         }
     }
     

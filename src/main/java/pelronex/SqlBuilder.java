@@ -2,6 +2,7 @@ package pelronex;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -77,6 +78,16 @@ public class SqlBuilder {
         if (newRow.isEmpty()) {
             return null;
         }
+        // An ORP rewrites the whole piece; only the columns whose bytes changed are set.
+        if (redo.kdoCode == 6) {
+            List<ColumnValue> old = oldRow;
+            List<Integer> same = newRow.stream().filter(n -> old.stream().anyMatch(o -> o.getOrdinal() == n.getOrdinal()
+                && Arrays.equals(o.getData(), n.getData()))).map(ColumnValue::getOrdinal).toList();
+            if (same.size() < newRow.size()) {
+                newRow = newRow.stream().filter(v -> !same.contains(v.getOrdinal())).toList();
+                oldRow = oldRow.stream().filter(v -> !same.contains(v.getOrdinal())).toList();
+            }
+        }
         List<ColumnValue> key = ColumnExtractor.extractSupplemental(env, undo);
         return forward() ? t.update(newRow, oldRow, key) : t.update(oldRow, newRow, key);
     }
@@ -135,7 +146,7 @@ public class SqlBuilder {
         }
         int type = column != null && column.dataType > 0 ? column.dataType : guessType(v);
         try {
-            String text = ValueDecoder.decode(v, type, 1);
+            String text = ValueDecoder.decode(v, type, column != null ? column.charsetForm : 1);
             String mask = "YYYY-MM-DD HH24:MI:SS" + (text.indexOf('.') > 0 ? ".FF" : "");
             return switch (type) {
                 case 12 -> "TO_DATE('" + text + "', '" + mask + "')";

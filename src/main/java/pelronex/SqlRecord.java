@@ -1,5 +1,6 @@
 package pelronex;
 
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 /**
@@ -7,6 +8,8 @@ import java.util.Map;
  * copied onto the stored columns by toRow().
  */
 public class SqlRecord extends RedoRecord implements Cloneable {
+    private static final DateTimeFormatter TIME_TEXT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
     public String remark;
     public String redoSql;
     public String undoSql;
@@ -36,6 +39,8 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         }
         r.redoOpcode = rec.opcode;
         r.redoOpcodeName = Opcode.nameOf(rec.opcode);
+        // The record's LWN time, in the collector's text form; rows it stamps get the same text.
+        r.timestamp = LogHeader.toLocalDateTime(rec.time).format(TIME_TEXT);
         r.fileOffset = rec.fileOffset;
         // The record position is its byte offset in 512-byte redo blocks.
         r.rbaBlk = (int) (rec.fileOffset / 512);
@@ -57,6 +62,8 @@ public class SqlRecord extends RedoRecord implements Cloneable {
 
     public static SqlRecord ofBegin(LogRecord rec) {
         SqlRecord r = of(rec, "START", 6);
+        r.startScn = rec.scn.longValue();
+        r.startTimestamp = r.timestamp;
         r.redoSql = "set transaction read write;";
         return r;
     }

@@ -132,8 +132,7 @@ final class DatafileWriter {
     }
 
     private static byte[] rid(long r) {
-        return ByteBuffer.allocate(8).putLong(r).array().clone().length == 8
-                ? Arrays.copyOfRange(ByteBuffer.allocate(8).putLong(r).array(), 2, 8) : null;
+        return Arrays.copyOfRange(ByteBuffer.allocate(8).putLong(r).array(), 2, 8);
     }
 
     /** A row split after column split: head piece in a, last piece in b. */
@@ -276,7 +275,7 @@ final class DatafileWriter {
         d.put(k + 1, (byte) b.ntab).putShort(k + 2, (short) nrow).putShort(k + 4, (short) -1)
                 .putShort(k + 6, (short) (14 + 4 * b.ntab + 2 * nrow));
         for (int t = 0; t < b.ntab; t++) {
-            int first = b.tabOf.indexOf(t), count = (int) b.tabOf.stream().filter(x -> x == t).count();
+            int first = b.tabOf.indexOf(t), count = first < 0 ? 0 : b.tabOf.lastIndexOf(t) + 1 - first;
             d.putShort(k + 14 + 4 * t, (short) (first < 0 ? nrow : first)).putShort(k + 16 + 4 * t, (short) count);
         }
         for (int i = 0; i < nrow; i++) {
@@ -330,6 +329,12 @@ final class DatafileWriter {
 
     static byte[] str(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** An in-row LOB: 20-byte locator, inline length, 14-byte inline header, data. */
+    static byte[] lob(boolean clob, byte[] data) {
+        return ByteBuffer.allocate(36 + data.length).put(new byte[] {0, 0x54, 0, 1, 2, 0x0C, (byte) (clob ? 0x80 : 0), 0, 0, 1})
+                .put(new byte[10]).putShort((short) (data.length + 16)).put((byte) 9).put(new byte[13]).put(data).array();
     }
 
     static byte[] date(int y, int mo, int d, int h, int mi, int s) {
