@@ -88,7 +88,7 @@ public class DataFile implements Closeable {
         }
         if (b1 == null || b0[0] != 0 || b1[0] != 0x0B) throw notDatafile;
         bigEndian = er.isBigEndian();
-        if (preferBigEndian != bigEndian) logger.warn("{}: byte order is {}-endian", path, bigEndian ? "big" : "little");
+        if (preferBigEndian != bigEndian) logger.info("{}: byte order is {}-endian", path, bigEndian ? "big" : "little");
         rFile = (int) er.readUIntAuto(b1, 368);
         String bad = check(b1, 1);
         if (bad != null) throw new IOException("Not an Oracle datafile: " + path + " (block 1: " + bad + ")");

@@ -327,10 +327,17 @@ public class PelroNexDemo {
     }
 
     public void buildDictionary(SessionSpec spec) throws Exception {
-        String dictionaryDb = DictionaryBuilder.build(
+        String dictionaryDb;
+        try {
+            dictionaryDb = DictionaryBuilder.build(
                 spec.getSystemDbfs(),
                 spec.getDictName(),
                 spec.isDictBigEndian());
+        } catch (java.io.IOException e) {
+            // A missing file, or one that is no datafile, is reported in one line without a stack trace.
+            logger.error("Error: {}", e.getMessage());
+            return;
+        }
         out.println("Dictionary SQLite database: " + dictionaryDb);
     }
 

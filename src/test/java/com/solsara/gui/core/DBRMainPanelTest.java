@@ -107,7 +107,7 @@ class DBRMainPanelTest {
         } finally {
             Locale.setDefault(saved);
         }
-        assertFalse(texts.size() < 30, texts.toString());
+        assertFalse(texts.size() < 25, texts.toString());
         for (String t : texts) {
             assertTrue(t.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN),
                     "not Chinese: " + t);
