@@ -31,7 +31,14 @@ public class PelroNexSession implements AutoCloseable {
             ? new PelroNexRepository(spec.getSavePath()) : new PelroNexRepository();
         PelroNexSession session = new PelroNexSession(repository);
         try (RedoLogReader reader = new RedoLogReader()) {
+            DictionaryCache dictionary = loadDictionary(spec);
             repository.startSession(spec);
+            // The dictionary is recorded with --db-version, else the version the dictionary states.
+            if (spec.getDictionaryPath() != null || spec.getDbVersion() > 0) {
+                String version = spec.getDbVersion() > 0 ? String.valueOf(spec.getDbVersion()) : dictionary.info("db_version");
+                repository.updateDictionary(dictionary.info("db_name"), version != null ? Integer.valueOf(version) : null,
+                    charsetName(dictionary.info("charset_id")), charsetName(dictionary.info("ncharset_id")));
+            }
             reader.open(redoLogPath);
             LogHeader header = reader.getHeader();
             repository.updateRedoDatabase(header.getDatabaseName(), header.dbId);
@@ -40,7 +47,7 @@ public class PelroNexSession implements AutoCloseable {
                 header.getSequence(), header.getThread());
 
             EndianReader env = reader.getEnvironment();
-            PelroNexCollector collector = new PelroNexCollector(env, repository, spec);
+            PelroNexCollector collector = new PelroNexCollector(env, repository, spec, dictionary);
             LogParser parser = new LogParser(env, reader);
             parser.setSkipCorruption(spec.isSkipCorruption());
             // Each row is stamped with its record's SCN, log sequence, sub-SCN and LWN time.
@@ -72,6 +79,21 @@ public class PelroNexSession implements AutoCloseable {
             repository.close();
             throw e;
         }
+    }
+
+    /**
+     * SYSTEM datafiles given: their dictionary is built first and becomes the session's
+     * dictionary path. Without a path the dictionary is empty.
+     */
+    private static DictionaryCache loadDictionary(SessionSpec spec) throws Exception {
+        if (spec.getSystemDbfs().length > 0) {
+            spec.setDictionary(DictionaryBuilder.build(spec.getSystemDbfs(), spec.getDictName(), spec.isDictBigEndian()));
+        }
+        return spec.getDictionaryPath() != null ? DictionaryCache.load(spec.getDictionaryPath()) : DictionaryCache.createDefault();
+    }
+
+    private static String charsetName(String id) {
+        return id != null ? DumpReader.charsetName(Integer.parseInt(id)) : null;
     }
 
     private static String timeText(long oracleTime) {

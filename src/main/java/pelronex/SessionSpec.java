@@ -35,7 +35,7 @@ public class SessionSpec {
     private boolean noSqlDelimiter;
     private String owner;
     private String table;
-    private String xid;
+    private long[] xid;
     private Set<String> operations;
     private int maxSqlLength;
     private int dbVersion;
@@ -130,9 +130,20 @@ public class SessionSpec {
         return this;
     }
 
-    /** A transaction id as usn.slt.sqn, each part decimal or 0x-hex. */
+    /**
+     * A transaction id as usn.slt.sqn, each part decimal or 0x-hex, or in the XID column's form
+     * (0x0007.01f.0000002a: a leading 0x only, all three parts hex).
+     */
     public SessionSpec setXid(String value) {
-        xid = value;
+        String[] parts = value.trim().split("\\.");
+        if (parts.length != 3) {
+            throw new IllegalArgumentException("Transaction id must be usn.slt.sqn: " + value);
+        }
+        boolean column = parts[0].startsWith("0x") && !parts[1].startsWith("0x") && !parts[2].startsWith("0x");
+        xid = new long[3];
+        for (int i = 0; i < 3; i++) {
+            xid[i] = column ? Long.parseLong(parts[i].replaceFirst("^0x", ""), 16) : Long.decode(parts[i]);
+        }
         return this;
     }
 
@@ -235,9 +246,7 @@ public class SessionSpec {
             return false;
         }
         if (xid != null) {
-            String[] parts = xid.trim().split("\\.");
-            return r.xid != null && parts.length == 3 && Long.decode(parts[0]) == r.xidUsn
-                && Long.decode(parts[1]) == r.xidSlt && Long.decode(parts[2]) == r.xidSqn;
+            return r.xid != null && xid[0] == r.xidUsn && xid[1] == r.xidSlt && xid[2] == r.xidSqn;
         }
         return true;
     }
