@@ -140,7 +140,7 @@ public class MinerDb {
         opts.registryKey = owner + "." + table;
         opts.columnNames = names.toArray(new String[0]);
         opts.columnTypes = types.toArray(new String[0]);
-        if (extractor != null && target == null && viewRows == null && dir != null) {
+        if (target == null && viewRows == null && dir != null) {
             opts.controlFilePath = new File(dir, opts.registryKey + ".ctl").getPath();
         }
         TableExtractor.UnloadResult res = extractor.prepare(opts);
@@ -178,13 +178,11 @@ public class MinerDb {
                 for (int i = 0; i < 4; i++) info[i] = rs.getLong(i + 1);
             }
             // A cluster table's key columns are the cluster's, listed first.
-            try (PreparedStatement cols = c.prepareStatement("SELECT t.name, t.coltype FROM " + objTable() + " a, "
-                    + objTable() + " b, " + colTable() + " t WHERE b.id = ? AND a.dataobjid = b.dataobjid"
-                    + " AND a.tablespace = b.tablespace AND a.tabno = 0 AND b.tabno > 0 AND t.id = a.id"
-                    + " UNION ALL SELECT name, coltype FROM (SELECT name, coltype FROM " + colTable()
-                    + " WHERE id = ? ORDER BY colname)")) {
-                cols.setLong(1, info[0]);
-                cols.setLong(2, info[0]);
+            try (PreparedStatement cols = c.prepareStatement("SELECT name, coltype FROM " + colTable()
+                    + " WHERE id = ? OR id IN (SELECT a.id FROM " + objTable() + " a, " + objTable() + " b WHERE b.id = ?"
+                    + " AND a.dataobjid = b.dataobjid AND a.tablespace = b.tablespace AND a.tabno = 0 AND b.tabno > 0)"
+                    + " ORDER BY id = ?, colname")) {
+                for (int i = 1; i <= 3; i++) cols.setLong(i, info[0]);
                 try (ResultSet rs = cols.executeQuery()) {
                     while (rs.next()) {
                         names.add(rs.getString(1));
@@ -222,9 +220,10 @@ public class MinerDb {
             Class.forName("oracle.jdbc.OracleDriver");
             target = DriverManager.getConnection("jdbc:oracle:thin:@" + u.serviceName, u.user, u.password);
             target.setAutoCommit(false);
-            StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
+            StringBuilder cols = new StringBuilder(), names = new StringBuilder(), marks = new StringBuilder();
             for (int i = 0; i < u.colNames.length; i++) {
                 cols.append(i > 0 ? ", " : "").append(quote(u.colNames[i])).append(' ').append(targetType(u.colTypes[i]));
+                names.append(i > 0 ? ", " : "").append(quote(u.colNames[i]));
                 marks.append(i > 0 ? ", ?" : "?");
             }
             try (Statement st = target.createStatement()) {
@@ -235,7 +234,7 @@ public class MinerDb {
                     LOG.info("Created {} ({})", name, cols);
                 }
             }
-            insert = target.prepareStatement("INSERT INTO " + name + " VALUES (" + marks + ")");
+            insert = target.prepareStatement("INSERT INTO " + name + " (" + names + ") VALUES (" + marks + ")");
             LOG.info("Data bridge {}.{} -> {} on {}", u.owner, u.table, name, u.serviceName);
         } catch (Exception e) {
             endDataBridge();
@@ -326,32 +325,36 @@ public class MinerDb {
     }
 
     /** The first DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY rows as text; complete is false when rows were left out. */
-    public synchronized ResultTable viewRows(String owner, String table) {
+    public ResultTable viewRows(String owner, String table) {
         List<List<Object>> rows = new ArrayList<>();
-        reset();
-        getUnloader().setOutputDir(null);
-        viewRows = rows;
-        viewLimit = DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY;
-        try {
-            prepareTable(owner, table);
-            return ResultTable.of(List.of(template.getColumnNames()), rows, rows.size(), !cancelled);
-        } catch (RuntimeException e) {
-            return ResultTable.error(e.getMessage());
-        } finally {
-            viewRows = null;
+        synchronized (SharedDb.class) {
+            reset();
+            getUnloader().setOutputDir(null);
+            viewRows = rows;
+            viewLimit = DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY;
+            try {
+                prepareTable(owner, table);
+                return ResultTable.of(List.of(template.getColumnNames()), rows, rows.size(), !cancelled);
+            } catch (RuntimeException e) {
+                return ResultTable.error(e.getMessage());
+            } finally {
+                viewRows = null;
+            }
         }
     }
 
     /** Unloads a table to dir/OWNER.TABLE.csv with its control file OWNER.TABLE.ctl; returns the rows written. */
-    public synchronized long unloadToCsv(String owner, String table, String dir) {
-        reset();
-        getUnloader().setOutputDir(dir);
-        try {
-            prepareTable(owner, table);
-        } finally {
-            getUnloader().setOutputDir(null);
+    public long unloadToCsv(String owner, String table, String dir) {
+        synchronized (SharedDb.class) {
+            reset();
+            getUnloader().setOutputDir(dir);
+            try {
+                prepareTable(owner, table);
+            } finally {
+                getUnloader().setOutputDir(null);
+            }
+            return totalRows;
         }
-        return totalRows;
     }
 
     // ==================== the sink ====================
@@ -606,8 +609,7 @@ public class MinerDb {
                          + " FROM objects o JOIN tables t ON t.obj = o.obj WHERE o.type = 2")) {
                 while (rs.next()) {
                     tables.add(new Object[] {rs.getLong(1), rs.getString(2), rs.getString(3), rs.getLong(4), rs.getLong(5),
-                        rs.getObject(6) == null ? null : rs.getLong(6), rs.getObject(7) == null ? null : rs.getLong(7),
-                        rs.getLong(8), rs.getString(9)});
+                        optLong(rs, 6), optLong(rs, 7), rs.getLong(8), rs.getString(9)});
                 }
             }
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT dataobj FROM objects")) {
@@ -630,8 +632,7 @@ public class MinerDb {
                     try (ResultSet rs = cols.executeQuery()) {
                         while (rs.next()) {
                             long segcol = rs.getLong(1);
-                            String type = typeText(rs.getInt(3), rs.getLong(4), (Long) rs.getObject(5) == null ? null
-                                    : rs.getLong(5), rs.getObject(6) == null ? null : rs.getLong(6), rs.getInt(7));
+                            String type = typeText(rs.getInt(3), rs.getLong(4), optLong(rs, 5), optLong(rs, 6), rs.getInt(7));
                             // The first key columns of a cluster table belong to its cluster.
                             if (cluster == null || segcol > key) {
                                 insert(ct, t[0], segcol, type, rs.getString(2));
@@ -670,6 +671,10 @@ public class MinerDb {
                 insert(o, -dataObjId, dataObjId, ts, null, LEFTOVER_OWNER, "DATAOBJ_" + dataObjId, LEFTOVER);
                 for (int i = 0; i < columns.size(); i++) insert(ct, -dataObjId, i + 1, guessType(columns.get(i)), "COL" + (i + 1));
             }
+        }
+
+        private static Long optLong(ResultSet rs, int i) throws SQLException {
+            return rs.getObject(i) == null ? null : rs.getLong(i);
         }
 
         private static void insert(PreparedStatement ps, Object... values) throws SQLException {
@@ -727,7 +732,7 @@ public class MinerDb {
         for (int i = 0; i < 7; i++) {
             if ((v[i] & 0xFF) < lo[i] || (v[i] & 0xFF) > hi[i]) return false;
         }
-        return v.length == 7 || ByteBuffer.wrap(v, 7, 4).getInt() >>> 0 < 1_000_000_000L && ByteBuffer.wrap(v, 7, 4).getInt() >= 0;
+        return v.length == 7 || (ByteBuffer.wrap(v).getInt(7) & 0xFFFFFFFFL) < 1_000_000_000L;
     }
 
     private static boolean isLob(byte[] v) {

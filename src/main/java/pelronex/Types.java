@@ -9,11 +9,16 @@ public final class Types {
     }
 
     /**
-     * A version is Oracle's five-part number: major in bits 24-31, then 4, 4, 8 and 8 bits; the
-     * last (platform) part is not shown. 0x0B200400 is 11.2.0.4, 0x13000000 is 19.0.0.0.
+     * A version up to 12.2 is Oracle's five-part number: major in bits 24-31, then 4, 4, 8 and 8
+     * bits; the last (platform) part is not shown, so 0x0B200400 is 11.2.0.4. From 18 on a release
+     * is year, update and revision, a byte each: 0x13030000 is 19.3.0 and 0x13000000 is 19.0.0.
      */
     public static String versionName(int version) {
-        return (version >>> 24) + "." + ((version >>> 20) & 0xF) + "." + ((version >>> 16) & 0xF) + "."
+        int major = version >>> 24;
+        if (major >= 18) {
+            return major + "." + ((version >>> 16) & 0xFF) + "." + ((version >>> 8) & 0xFF);
+        }
+        return major + "." + ((version >>> 20) & 0xF) + "." + ((version >>> 16) & 0xF) + "."
                 + ((version >>> 8) & 0xFF);
     }
 

@@ -171,7 +171,7 @@ class DictionaryMiningTest {
     }
 
     @Test
-    void appliedDdlChangesTheCache() {
+    void appliedDdlChangesTheCache() throws Exception {
         DictionaryCache cache = DictionaryCache.createDefault();
         LogRecord ddl = new LogRecord();
         ddl.opcode = 0x1801;

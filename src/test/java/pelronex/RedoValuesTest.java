@@ -61,7 +61,8 @@ class RedoValuesTest {
         assertEquals(8, Types.getFileNumber(0x02000cc5));
         assertEquals(3269, Types.getBlockNumber(0x02000cc5));
         assertEquals(1023, Types.fileOf(Types.toDba(1023, 0x3FFFFF)));
-        assertEquals("19.0.0.0", Types.versionName(0x13000000));
+        assertEquals("19.3.0", Types.versionName(0x13030000));
+        assertEquals("11.2.0.4", Types.versionName(0x0B200400));
         assertFalse(Types.isValid(0x0B200400));
         assertEquals(LocalDateTime.of(2024, 3, 15, 10, 20, 30), LogHeader.toLocalDateTime(1163672430L));
         assertEquals(LocalDateTime.of(1988, 1, 1, 0, 0), LogHeader.toLocalDateTime(0));
