@@ -43,8 +43,11 @@ public class OracleDriver implements Driver {
         String user = info == null ? null : info.getProperty("user");
         if (user != null && !user.isEmpty()) {
             String schema = user.toUpperCase();
-            try (Statement st = c.createStatement()) {
-                st.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+            // H2 can fail two sessions that create the same schema at once, so creation takes turns.
+            synchronized (OracleDriver.class) {
+                try (Statement st = c.createStatement()) {
+                    st.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+                }
             }
             c.setSchema(schema);
         }

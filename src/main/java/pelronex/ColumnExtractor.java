@@ -46,7 +46,7 @@ public final class ColumnExtractor {
     public static List<ColumnValue> extractSupplemental(EndianReader env, LogRecord rec) {
         List<ColumnValue> row = new ArrayList<>();
         int s1 = RecordParser.kdoField(rec) + kdoFieldCount(env, rec);
-        if (rec.supplementalColumns <= 0 || s1 + 1 >= rec.fieldCount) {
+        if (rec.supplementalColumns <= 0 || s1 + 1 >= rec.fields) {
             return row;
         }
         for (int i = 0; i < rec.supplementalColumns; i++) {
@@ -70,7 +70,7 @@ public final class ColumnExtractor {
     static List<List<ColumnValue>> rows(EndianReader env, LogRecord rec) {
         List<List<ColumnValue>> rows = new ArrayList<>();
         int k = RecordParser.kdoField(rec);
-        if (rec.encrypted || rec.fieldCount <= k || rec.fieldLengths[k] < 20) {
+        if (rec.encrypted || rec.fields <= k || rec.fieldLengths[k] < 20) {
             return rows;
         }
         int op = RecordParser.u8(rec, k, 10) & 0x1F;
@@ -83,7 +83,7 @@ public final class ColumnExtractor {
                 numbers[i] = RecordParser.u16(env, rec, k + 1, 2 * i);
             }
             rows.add(columns(rec, k, 26, nnew, numbers, k + 2));
-        } else if (op == 11 && k + 2 < rec.fieldCount) {
+        } else if (op == 11 && k + 2 < rec.fields) {
             int p = rec.fieldOffsets[k + 2];
             for (int r = 0; r < RecordParser.u8(rec, k, 18); r++) {
                 rows.add(packedRow(env, rec.data, p));

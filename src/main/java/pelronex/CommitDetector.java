@@ -9,7 +9,7 @@ public final class CommitDetector {
 
     /** True when the flags byte at F1+16 carries the rollback bit; a short vector is a commit. */
     public static boolean isRollback(LogRecord end) {
-        return end.fieldCount > 0 && end.fieldLengths[0] > 16
+        return end.fields > 0 && end.fieldLengths[0] > 16
             && (end.data[end.fieldOffsets[0] + 16] & ROLLBACK_FLAG) != 0;
     }
 }

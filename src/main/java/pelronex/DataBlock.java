@@ -76,11 +76,10 @@ public final class DataBlock {
         return slot < 0 || slot >= nrow || offsets[slot] < 0 ? null : new Piece(bytes, offsets[slot]);
     }
 
-    /** One row piece (section 5); rowids are (dba << 16 | slot), -1 when absent. */
+    /** One row piece (section 5); nrid is (dba << 16 | slot), -1 when absent. */
     public static final class Piece {
         public final int flag;
         public int cki;
-        public long hrid = -1;
         public long nrid = -1;
         /** Column bytes of this piece; null for SQL NULL. */
         public byte[][] cols = new byte[0][];
@@ -91,10 +90,8 @@ public final class DataBlock {
             int cc = b[off + 2] & 0xFF, p = off + 3;
             if (has(C)) cki = b[p++] & 0xFF;
             if (has(K)) p += 16;
-            if (has(F) && !has(H)) {
-                hrid = rowid(b, p);
-                p += 6;
-            }
+            // A migrated row's body (F without H) holds its head's rowid, not needed to read it.
+            if (has(F) && !has(H)) p += 6;
             if (!has(L)) {
                 nrid = rowid(b, p);
                 p += 6;

@@ -29,7 +29,6 @@ public class DataFile implements Closeable {
     public long blockCount;
     public long dbid;
     public String dbName;
-    public int absFile;
     /** Relative file number: the file part of every block address in this file. */
     public int rFile;
     public int tablespaceNo;
@@ -95,7 +94,6 @@ public class DataFile implements Closeable {
         blockCount = Math.min(er.readUIntAuto(b0, 24), raf.length() / blockSize - 1);
         dbid = er.readUIntAuto(b1, 28);
         dbName = text(b1, 32, 8);
-        absFile = er.readUShortAuto(b1, 52);
         tablespaceNo = (int) er.readUIntAuto(b1, 332);
         tablespaceName = text(b1, 338, Math.min(30, er.readUShortAuto(b1, 336)));
     }

@@ -31,7 +31,6 @@ public class LogParser {
         /** Records that carry no change vector (markers). */
         public int checkpoints;
         public int errorCount;
-        public int vectorCount;
         public final Map<Integer, Integer> opCodeCounts = new TreeMap<>();
 
         /** The opcode counts, most frequent first. */
@@ -227,19 +226,19 @@ public class LogParser {
             stats.checkpoints++;
         }
         LogRecord[] undo = pair(vectors);
-        for (int i = 0; i < vectors.size(); i++) {
-            LogRecord r = vectors.get(i);
-            stats.vectorCount++;
-            stats.opCodeCounts.merge(r.opcode, 1, Integer::sum);
-            if (listener != null) {
-                listener.onRecord(r, m, undo[i]);
-            }
-        }
-        // The transaction manager sees a record's 5.2 first, as it may follow the first change.
-        for (int pass = 0; pass < 2 && transactionManager != null; pass++) {
+        // A record's 5.2 is handed on first, as it may follow the first change of its transaction
+        // (11.2, 5.2, 5.1): consumers see the transaction begin before its row change.
+        for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < vectors.size(); i++) {
-                if ((vectors.get(i).opcode == 0x0502) == (pass == 0)) {
-                    transactionManager.process(vectors.get(i), undo[i]);
+                LogRecord r = vectors.get(i);
+                if ((r.opcode == 0x0502) == (pass == 0)) {
+                    stats.opCodeCounts.merge(r.opcode, 1, Integer::sum);
+                    if (listener != null) {
+                        listener.onRecord(r, m, undo[i]);
+                    }
+                    if (transactionManager != null) {
+                        transactionManager.process(r, undo[i]);
+                    }
                 }
             }
         }
@@ -270,17 +269,12 @@ public class LogParser {
         r.data = java.util.Arrays.copyOfRange(rec, v, pos);
         r.fieldOffsets = offsets;
         r.fieldLengths = lengths;
-        r.fieldCount = r.fields = count;
+        r.fields = count;
         r.layer = rec[v] & 0xFF;
-        r.code = rec[v + 1] & 0xFF;
-        r.opcode = r.layer << 8 | r.code;
+        r.opcode = r.layer << 8 | rec[v + 1] & 0xFF;
         r.cls = env.readUShortAuto(rec, v + 2);
-        r.afn = env.readUShortAuto(rec, v + 4);
         r.dba = (int) env.readUIntAuto(rec, v + 8);
-        r.seq = rec[v + 20] & 0xFF;
-        r.typ = rec[v + 21] & 0xFF;
         r.encrypted = rec[v + 22] != 0;
-        r.conId = env.readUShortAuto(rec, v + 24);
         r.usn = r.cls >= 15 ? (r.cls - 15) / 2 : 0;
         r.scn = m.scn;
         r.subScn = m.subScn;
@@ -292,7 +286,7 @@ public class LogParser {
 
     /** Sets xid (and parent, commit SCN, object ids) from the transaction layer's own fields. */
     private void transaction(LogRecord r) {
-        if (r.encrypted || r.fieldCount == 0) {
+        if (r.encrypted || r.fields == 0) {
             return;
         }
         byte[] d = r.data;
@@ -316,7 +310,7 @@ public class LogParser {
                 if (len1 >= 16) {
                     r.xid = TransactionId.read(env, d, f1 + 8);
                 }
-                if (r.fieldCount > 1 && r.fieldLengths[1] >= 8) {
+                if (r.fields > 1 && r.fieldLengths[1] >= 8) {
                     r.objectId = (int) env.readUIntAuto(d, r.fieldOffsets[1]);
                     r.dataObjectId = (int) env.readUIntAuto(d, r.fieldOffsets[1] + 4);
                 }

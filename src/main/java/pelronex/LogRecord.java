@@ -10,12 +10,9 @@ public class LogRecord {
 
     // Change vector header and position
     public int opcode;
-    public int layer, code;
+    public int layer;
     public int cls;
-    public int afn;
     public int dba;
-    public int seq, typ;
-    public int conId;
     public int usn;
     public Scn scn = Scn.NONE;
     public int subScn;
@@ -35,7 +32,6 @@ public class LogRecord {
     public byte[] data;
     public int[] fieldOffsets;
     public int[] fieldLengths;
-    public int fieldCount;
 
     // Decoded payload
     public int objectId, dataObjectId, recordDataObjectId;

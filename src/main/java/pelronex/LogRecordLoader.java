@@ -13,7 +13,7 @@ public final class LogRecordLoader {
      * from the vector's class. A zero parent means none.
      */
     public static void load(EndianReader env, LogRecord rec) {
-        if (rec.opcode != 0x0502 || rec.fieldCount < 1 || rec.fieldLengths[0] < 32) {
+        if (rec.opcode != 0x0502 || rec.fields < 1 || rec.fieldLengths[0] < 32) {
             throw new IllegalArgumentException(String.format("not a 5.2 begin vector: opcode 0x%04X", rec.opcode));
         }
         int f = rec.fieldOffsets[0];

@@ -64,6 +64,10 @@ public class MinerDb {
         this.dbPath = dbPath;
         dbFileBase = dbPath.endsWith(".db") ? dbPath.substring(0, dbPath.length() - 3) : dbPath;
         dbInstance = new File(dbFileBase).getName();
+        if (!new File(dbPath).isFile()) {
+            LOG.error("No store at {}", dbPath);
+            return;
+        }
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dbPath);
              Statement st = c.createStatement()) {
             Map<Integer, List<DataFile>> byTablespace = new HashMap<>();
@@ -125,13 +129,13 @@ public class MinerDb {
         totalRows = 0;
         rowsProcessed.set(0);
         Unloader u = getUnloader();
-        long[] info = new long[4];
+        long[] info = new long[3];
         List<String> names = new ArrayList<>(), types = new ArrayList<>();
         lookup(owner, table, info, names, types);
-        String dir = u.outputDir != null ? u.outputDir : exportPath;
-        if (dir != null && target == null && viewRows == null) new File(dir).mkdirs();
-        TableExtractor extractor = new TableExtractor(dbInstance, dbFileBase, dataFiles)
-                .setOutputDir(target == null && viewRows == null ? dir : null);
+        // Files are written only when the rows go neither to the target nor to a view.
+        String dir = target != null || viewRows != null ? null : u.outputDir != null ? u.outputDir : exportPath;
+        if (dir != null) new File(dir).mkdirs();
+        TableExtractor extractor = new TableExtractor(dbInstance, dbFileBase, dataFiles).setOutputDir(dir);
         TableExtractor.UnloadOptions opts = new TableExtractor.UnloadOptions();
         // The object id names the template (obj<id>), so two tables of one cluster never share a file.
         opts.tableObjectId = info[0];
@@ -140,14 +144,12 @@ public class MinerDb {
         opts.registryKey = owner + "." + table;
         opts.columnNames = names.toArray(new String[0]);
         opts.columnTypes = types.toArray(new String[0]);
-        if (target == null && viewRows == null && dir != null) {
-            opts.controlFilePath = new File(dir, opts.registryKey + ".ctl").getPath();
-        }
+        if (dir != null) opts.controlFilePath = new File(dir, opts.registryKey + ".ctl").getPath();
         TableExtractor.UnloadResult res = extractor.prepare(opts);
         if (!res.success) throw new IllegalStateException(owner + "." + table + ": " + res.errorMessage);
         template = res.columnTemplate;
         String csv = template.outputPath(".csv");
-        if (target == null && viewRows == null && csv == null) return;
+        if (target == null && viewRows == null && csv == null) return; // fetch mode: the template only
         RowWriter out = null;
         if (csv != null) {
             out = new DelimitedFileWriter(csv, ",", "\"");
@@ -156,7 +158,8 @@ public class MinerDb {
         Sink sink = new Sink(info[1], (int) info[2], out);
         try {
             res = extractor.unload(opts, template, res.objName, sink);
-            sink.flush();
+            // A cancel drops the partial batch, so the target gets whole batches only.
+            if (!cancelled) sink.flush();
         } catch (SQLException e) {
             throw new IllegalStateException("Insert into " + u.targetTable + " failed: " + e.getMessage(), e);
         } finally {
@@ -166,16 +169,16 @@ public class MinerDb {
         if (!res.success) throw new IllegalStateException(owner + "." + table + ": " + res.errorMessage);
     }
 
-    /** The table's id, data object id, table number in its cluster (0 heap) and type; its column names and types. */
+    /** The table's id, data object id and table number in its cluster (0 heap); its column names and types. */
     private void lookup(String owner, String table, long[] info, List<String> names, List<String> types) {
         try (Connection c = store();
-             PreparedStatement ps = c.prepareStatement("SELECT id, dataobjid, COALESCE(tabno, 0), type FROM "
+             PreparedStatement ps = c.prepareStatement("SELECT id, dataobjid, COALESCE(tabno, 0) FROM "
                      + objTable() + " WHERE owner = ? AND name = ? AND type <> " + CLUSTER)) {
             ps.setString(1, owner);
             ps.setString(2, table);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) throw new IllegalStateException("No table " + owner + "." + table + " in " + dbPath);
-                for (int i = 0; i < 4; i++) info[i] = rs.getLong(i + 1);
+                for (int i = 0; i < 3; i++) info[i] = rs.getLong(i + 1);
             }
             // A cluster table's key columns are the cluster's, listed first.
             try (PreparedStatement cols = c.prepareStatement("SELECT name, coltype FROM " + colTable()
@@ -318,7 +321,7 @@ public class MinerDb {
     /** Column names and types of a table, cluster key columns first; for a leftover segment the guessed ones. */
     public List<String[]> listColumns(String owner, String table) {
         List<String> names = new ArrayList<>(), types = new ArrayList<>();
-        lookup(owner, table, new long[4], names, types);
+        lookup(owner, table, new long[3], names, types);
         List<String[]> out = new ArrayList<>();
         for (int i = 0; i < names.size(); i++) out.add(new String[] {names.get(i), types.get(i)});
         return out;

@@ -18,15 +18,13 @@ public final class Opcode {
         };
         for (int i = 0; i < table.length; i += 2) {
             int code = Integer.parseInt(table[i], 16);
-            KNOWN.put(code, new Opcode(code, table[i + 1]));
+            KNOWN.put(code, new Opcode(table[i + 1]));
         }
     }
 
-    public final int code;
     public final String label;
 
-    private Opcode(int code, String label) {
-        this.code = code;
+    private Opcode(String label) {
         this.label = label;
     }
 
@@ -37,7 +35,7 @@ public final class Opcode {
     /** Never null: an unknown opcode gets the label UNKNOWN. */
     public static Opcode of(int opcode) {
         Opcode known = KNOWN.get(opcode);
-        return known != null ? known : new Opcode(opcode, "UNKNOWN");
+        return known != null ? known : new Opcode("UNKNOWN");
     }
 
     /** The layer.code name, e.g. 11.2 for 0x0B02. */

@@ -16,7 +16,7 @@ public final class RecordParser {
     }
 
     public static void parse(EndianReader env, LogRecord rec) {
-        if (rec.encrypted || rec.fieldCount == 0) {
+        if (rec.encrypted || rec.fields == 0) {
             return;
         }
         switch (rec.opcode) {
@@ -39,7 +39,7 @@ public final class RecordParser {
                 rec.lobOffset = u32(env, rec, 0, 16);
                 rec.lobDataBytes = (int) u32(env, rec, 0, 20);
                 rec.dataObjectId = (int) u32(env, rec, 0, 24);
-                if (rec.fieldCount > 1) {
+                if (rec.fields > 1) {
                     rec.lobData = rec.data;
                     rec.lobDataStart = rec.fieldOffsets[1];
                     rec.lobDataBytes = Math.min(rec.lobDataBytes, rec.fieldLengths[1]);
@@ -56,7 +56,7 @@ public final class RecordParser {
     /** 5.19/5.20: numbers from F1, then username, OS user, machine, client id and client info. */
     private static void parseSession(EndianReader env, LogRecord rec) {
         Map<String, String> map = new LinkedHashMap<>();
-        for (int i = 1; i < rec.fieldCount && i <= SESSION_TEXTS.length; i++) {
+        for (int i = 1; i < rec.fields && i <= SESSION_TEXTS.length; i++) {
             String value = text(rec, i);
             if (value != null) {
                 map.put(SESSION_TEXTS[i - 1], value);
@@ -85,7 +85,7 @@ public final class RecordParser {
      */
     static boolean decodeKdo(EndianReader env, LogRecord rec) {
         int k = kdoField(rec);
-        if (rec.fieldCount <= k || rec.fieldLengths[k] < 16) {
+        if (rec.fields <= k || rec.fieldLengths[k] < 16) {
             return false;
         }
         rec.bdba = (int) u32(env, rec, k, 0);
@@ -124,7 +124,7 @@ public final class RecordParser {
 
     /** The bytes of a field, or null when the field is absent or empty. */
     static byte[] bytes(LogRecord rec, int field) {
-        if (field >= rec.fieldCount || rec.fieldLengths[field] == 0) {
+        if (field >= rec.fields || rec.fieldLengths[field] == 0) {
             return null;
         }
         int f = rec.fieldOffsets[field];

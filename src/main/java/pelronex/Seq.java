@@ -26,16 +26,6 @@ public final class Seq {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Seq && ((Seq) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
     public String toString() {
         return isNone() ? "NONE" : Integer.toUnsignedString(value);
     }

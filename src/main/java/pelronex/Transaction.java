@@ -11,14 +11,11 @@ public class Transaction {
     public enum State { ACTIVE, COMMITTED, ROLLED_BACK }
 
     private final TransactionId xid;
-    final Scn startScn;
-    Scn endScn;
     State state = State.ACTIVE;
     private final List<LogRecord> operations = new ArrayList<>();
 
-    Transaction(TransactionId xid, Scn startScn) {
+    Transaction(TransactionId xid) {
         this.xid = xid;
-        this.startScn = startScn;
     }
 
     public TransactionId getXid() {

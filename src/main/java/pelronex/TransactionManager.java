@@ -30,7 +30,7 @@ public class TransactionManager {
     }
 
     /**
-     * A 5.2 opens a transaction and a 5.4 ends it (flag 0x04 in F1 byte 16 = rollback). Other
+     * A 5.2 opens a transaction and a 5.4 ends it, as a commit or a rollback. Other
      * vectors outside layer 5 with the xid of an open transaction are its operations.
      */
     void process(LogRecord r, LogRecord undo) {
@@ -39,7 +39,7 @@ public class TransactionManager {
         }
         if (r.opcode == 0x0502) {
             if (!active.containsKey(r.xid)) {
-                Transaction tx = new Transaction(r.xid, r.scn);
+                Transaction tx = new Transaction(r.xid);
                 active.put(r.xid, tx);
                 begun++;
                 if (listener != null) {
@@ -51,9 +51,8 @@ public class TransactionManager {
             if (tx == null) {
                 return;
             }
-            boolean rollback = r.fieldLengths[0] > 16 && (r.data[r.fieldOffsets[0] + 16] & 0x04) != 0;
+            boolean rollback = CommitDetector.isRollback(r);
             tx.state = rollback ? Transaction.State.ROLLED_BACK : Transaction.State.COMMITTED;
-            tx.endScn = r.scn;
             if (rollback) {
                 rolledBack++;
             } else {

@@ -8,7 +8,7 @@ public final class UndoRecordParser {
     }
 
     public static void parse(EndianReader env, LogRecord undo) {
-        if (undo.encrypted || undo.fieldCount < 2) {
+        if (undo.encrypted || undo.fields < 2) {
             return;
         }
         if ((undo.xid == null || undo.xid.isEmpty()) && undo.fieldLengths[0] >= 16) {
@@ -20,7 +20,7 @@ public final class UndoRecordParser {
         if (opc == ROW_UNDO && RecordParser.decodeKdo(env, undo)) {
             int s1 = RecordParser.kdoField(undo) + ColumnExtractor.kdoFieldCount(env, undo);
             // A supplemental block follows the KDO's own fields when any remain.
-            if (s1 < undo.fieldCount && undo.fieldLengths[s1] >= 4) {
+            if (s1 < undo.fields && undo.fieldLengths[s1] >= 4) {
                 undo.supplementalColumns = RecordParser.u16(env, undo, s1, 2);
             }
         }

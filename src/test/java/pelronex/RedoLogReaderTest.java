@@ -171,7 +171,8 @@ class RedoLogReaderTest {
         assertEquals(80, end.m.size);
         assertEquals(new Scn(1000001), end.r.commitScn);
         assertEquals(A, end.r.xid);
-        assertEquals(A, le.get(5).r.parentXid);
+        // B's 5.2 comes after its 11.2 in the record but is handed on first.
+        assertEquals(A, le.get(4).r.parentXid);
         assertEquals(1163672430L, le.get(0).r.time);
         // The big-endian copy gives the same vectors.
         LogParser.ParseResult[] be = new LogParser.ParseResult[1];

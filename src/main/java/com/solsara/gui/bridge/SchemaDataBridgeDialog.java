@@ -30,8 +30,6 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
-import pelronex.ColumnTemplate;
-
 /**
  * Copies the tables of one schema into a target database with a SchemaDataBridge: target
  * connection, owner, suffix and thread count, one row per worker, totals, and pause, resume, stop
@@ -43,7 +41,7 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
     private final ResourceBundle bundle = ResourceBundle.getBundle("com/solsara/gui/locales/Bundle");
     private final String schema;
     private final List<String> tables;
-    private final Function<String, ColumnTemplate> columns;
+    private final Function<String, List<String[]>> columns;
     final JTextField connectionName = new JTextField("target", 12);
     final JTextField user = new JTextField(12);
     final JPasswordField password = new JPasswordField(12);
@@ -62,7 +60,7 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
     private SchemaDataBridge bridge;
 
     public SchemaDataBridgeDialog(Window owner, String schema, List<String> tables,
-            Function<String, ColumnTemplate> columns) {
+            Function<String, List<String[]>> columns) {
         super(owner, MessageFormat.format(ResourceBundle.getBundle("com/solsara/gui/locales/Bundle")
                 .getString("data_bridge_title"), schema), ModalityType.MODELESS);
         this.schema = schema;
@@ -157,12 +155,9 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
 
     private void showColumns(String table) {
         columnModel.setRowCount(0);
-        ColumnTemplate template = table == null ? null : columns.apply(table);
-        if (template != null) {
-            String[] names = template.getColumnNames();
-            String[] types = template.getColumnTypes();
-            for (int i = 0; i < names.length; i++) {
-                columnModel.addRow(new Object[] {names[i], types[i]});
+        if (table != null) {
+            for (String[] column : columns.apply(table)) {
+                columnModel.addRow(column);
             }
         }
     }

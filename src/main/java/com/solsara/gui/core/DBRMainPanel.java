@@ -5,7 +5,9 @@ import java.awt.FlowLayout;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -35,8 +37,9 @@ import com.solsara.Version;
 import com.solsara.gui.bridge.SchemaDataBridgeDialog;
 import com.solsara.gui.core.dumpreader.OracleDumpReaderFrame;
 
-import pelronex.ColumnTemplate;
+import pelronex.MinerDb;
 import pelronex.ResultTable;
+import pelronex.SharedDb;
 
 /**
  * Main content of the window: opens datafiles, lists their schemas and tables in a tree, shows the
@@ -59,7 +62,7 @@ public class DBRMainPanel extends JPanel {
     final JButton bridgeButton = button("main_bridge", this::openBridge);
     final JButton dumpButton = button("main_dump_reader", () -> new OracleDumpReaderFrame().setVisible(true));
 
-    /** A table in the tree; owner is null for a segment without a dictionary name. */
+    /** A table in the tree. */
     record TableRef(String owner, String name) {
         @Override
         public String toString() {
@@ -148,11 +151,43 @@ public class DBRMainPanel extends JPanel {
         for (File f : files) {
             paths.add(f.getPath());
         }
-        background(() -> engineOpen(paths), this::fillTree, "main_open_failed");
+        background(() -> open(paths), this::fillTree, "main_open_failed");
     }
 
-    private void fillTree(Object store) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /** The opened instance with its schemas and their tables, read off the event thread. */
+    private record Opened(MinerDb db, Map<String, List<String>> tables) {
+    }
+
+    private Opened open(List<String> paths) throws Exception {
+        MinerDb db = MinerDb.openDatafiles(paths);
+        Map<String, List<String>> tables = new LinkedHashMap<>();
+        for (String owner : db.listSchemas()) {
+            tables.put(owner, db.listTables(owner));
+        }
+        return new Opened(db, tables);
+    }
+
+    /**
+     * Makes the opened instance the shared one and lists its schemas and tables; segments without
+     * dictionary names come under their own node.
+     */
+    private void fillTree(Opened opened) {
+        synchronized (SharedDb.class) {
+            SharedDb.instance = opened.db();
+        }
+        root.removeAllChildren();
+        opened.tables().forEach((owner, names) -> {
+            DefaultMutableTreeNode schema = new DefaultMutableTreeNode(
+                    owner.equals(MinerDb.LEFTOVER_OWNER) ? text("main_leftover") : owner);
+            for (String name : names) {
+                schema.add(new DefaultMutableTreeNode(new TableRef(owner, name)));
+            }
+            root.add(schema);
+        });
+        treeModel.reload();
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            tree.expandRow(i);
+        }
     }
 
     private TableRef selectedTable() {
@@ -167,7 +202,7 @@ public class DBRMainPanel extends JPanel {
     private void viewSelected() {
         TableRef t = selectedTable();
         if (t != null) {
-            background(() -> engineView(t), this::showRows, "main_view_failed");
+            background(() -> SharedDb.instance.viewRows(t.owner(), t.name()), this::showRows, "main_view_failed");
         }
     }
 
@@ -195,8 +230,9 @@ public class DBRMainPanel extends JPanel {
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             String dir = chooser.getSelectedFile().getPath();
-            background(() -> engineUnload(t, dir), r -> message(text("main_unload_done", r),
-                    JOptionPane.INFORMATION_MESSAGE), "main_unload_failed");
+            background(() -> SharedDb.instance.unloadToCsv(t.owner(), t.name(), dir), n -> message(text("main_unload_done",
+                    n, new File(dir, t.owner() + "." + t.name() + ".csv").getPath()), JOptionPane.INFORMATION_MESSAGE),
+                    "main_unload_failed");
         }
     }
 
@@ -206,33 +242,17 @@ public class DBRMainPanel extends JPanel {
         if (node != null && node.getUserObject() instanceof TableRef) {
             node = (DefaultMutableTreeNode) node.getParent();
         }
-        if (node == null || !(node.getUserObject() instanceof String schema) || node.getParent() != root
-                || node.getChildCount() == 0 || !(((DefaultMutableTreeNode) node.getFirstChild()).getUserObject()
-                        instanceof TableRef first) || first.owner() == null) {
+        if (node == null || node.getParent() != root || node.getChildCount() == 0) {
             message(text("main_select_schema"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
+        String schema = ((TableRef) ((DefaultMutableTreeNode) node.getFirstChild()).getUserObject()).owner();
         List<String> tables = new ArrayList<>();
         for (int i = 0; i < node.getChildCount(); i++) {
             tables.add(((DefaultMutableTreeNode) node.getChildAt(i)).getUserObject().toString());
         }
+        MinerDb db = SharedDb.instance;
         new SchemaDataBridgeDialog(SwingUtilities.getWindowAncestor(this), schema, tables,
-                t -> engineColumns(schema, t)).setVisible(true);
-    }
-
-    private Object engineOpen(List<String> paths) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    private ResultTable engineView(TableRef t) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    private Object engineUnload(TableRef t, String dir) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    private ColumnTemplate engineColumns(String owner, String table) {
-        throw new UnsupportedOperationException("not implemented yet");
+                t -> db.listColumns(schema, t)).setVisible(true);
     }
 }

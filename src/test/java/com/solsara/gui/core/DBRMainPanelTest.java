@@ -100,7 +100,7 @@ class DBRMainPanelTest {
                 DBRMainPanel zh = new DBRMainPanel();
                 collect(zh, texts);
                 texts.add(zh.root.toString());
-                SchemaDataBridgeDialog dialog = new SchemaDataBridgeDialog(null, "SCOTT", List.of("EMP"), t -> null);
+                SchemaDataBridgeDialog dialog = new SchemaDataBridgeDialog(null, "SCOTT", List.of("EMP"), t -> List.of());
                 collect(dialog.getContentPane(), texts);
                 texts.add(dialog.getTitle());
             });

@@ -108,7 +108,7 @@ public class OracleDumpReaderFrame extends JFrame {
             try {
                 load(chooser.getSelectedFile().toPath());
             } catch (IOException e) {
-                logger.warn("Cannot open dump {}", chooser.getSelectedFile(), e);
+                logger.warn("Cannot open dump {}: {}", chooser.getSelectedFile(), e.getMessage());
                 JOptionPane.showMessageDialog(this,
                         MessageFormat.format(bundle.getString("dumpreader_open_failed"), e.getMessage()),
                         getTitle(), JOptionPane.ERROR_MESSAGE);

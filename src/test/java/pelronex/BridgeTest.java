@@ -1,0 +1,211 @@
+package pelronex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solsara.DBRConfig;
+import com.solsara.gui.bridge.ConnectionInfo;
+import com.solsara.gui.bridge.ConnectionRegistry;
+import com.solsara.gui.bridge.SchemaDataBridge;
+
+/** The data bridge into the stand-in Oracle driver (stubs/), read back through the same driver. */
+class BridgeTest {
+    static final int BIG = 60000;
+    static final String SERVICE = "svc" + System.nanoTime();
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void open() throws Exception {
+        synchronized (SharedDb.class) {
+            SharedDb.instance = MinerDb.openDatafiles(new UnloadFixture(dir, BIG).paths);
+        }
+        ConnectionRegistry.connections.put("target", new ConnectionInfo("scott", "tiger", SERVICE));
+    }
+
+    private static Connection target() throws Exception {
+        return DriverManager.getConnection("jdbc:oracle:thin:@" + SERVICE, "scott", "tiger");
+    }
+
+    private static long count(String table) throws Exception {
+        try (Connection c = target(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM \"" + table + "\"")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    /** Runs a schema bridge; the hook sees each event ("started", "rows", ...) with its worker id and detail. */
+    private static Map<String, String> run(SchemaDataBridge bridge, BiConsumer<String, Object[]> hook, Runnable beforeStart)
+            throws Exception {
+        Map<String, String> outcome = new ConcurrentHashMap<>();
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.setListener(new SchemaDataBridge.SchemaBridgeListener() {
+            public void onWorkerTableStarted(int w, String t) {
+                outcome.put(t, "started");
+                hook.accept("started", new Object[] {bridge, w, t});
+            }
+            public void onWorkerTableCompleted(int w, String t, long rows, double s) {
+                outcome.put(t, "completed " + rows);
+            }
+            public void onWorkerTableFailed(int w, String t, String error) {
+                outcome.put(t, "failed");
+            }
+            public void onWorkerTableSkipped(int w, String t, long rows, double s) {
+                outcome.put(t, "skipped " + rows);
+            }
+            public void onWorkerStatusChanged(int w, String status) {
+            }
+            public void onWorkerRowCountUpdated(int w, long rows) {
+                hook.accept("rows", new Object[] {bridge, w, rows});
+            }
+            public void onAllWorkersCompleted() {
+                done.countDown();
+            }
+            public void onGlobalStatsUpdated(int c, int f, int s, long rows) {
+            }
+        });
+        bridge.initialize();
+        beforeStart.run();
+        bridge.start();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        return outcome;
+    }
+
+    @Test
+    void schemaBridgeCopiesEveryTableAndRowWithTwoThreads() throws Exception {
+        SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "target", "_C", null,
+                new ArrayList<>(List.of("EMP", "EMPTY", "BIG")), 2);
+        Map<String, String> outcome = run(bridge, (e, a) -> { }, () -> {
+            bridge.pauseAll();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            // Paused workers start no table.
+            assertEquals(0, bridge.getProcessedTables() + bridge.getWorker(0).getCurrentTableName().length());
+            bridge.resumeAll();
+        });
+        assertEquals(Map.of("EMP", "completed 7", "EMPTY", "completed 0", "BIG", "completed " + BIG), outcome);
+        assertEquals(BIG, count("BIG_C"));
+        try (Connection c = target(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT ID, NAME, HIRED, STAMP, PIC FROM EMP_C WHERE ID = 7")) {
+            rs.next();
+            assertEquals("chained", rs.getString(2));
+            assertEquals("2024-03-07 13:45:30.0", rs.getTimestamp(3).toString());
+            assertEquals("2024-03-15 13:45:30.123456", rs.getTimestamp(4).toString());
+            assertEquals(3, rs.getBytes(5).length);
+        }
+        String log = Files.readString(Path.of(bridge.getLogFilePath()));
+        for (String t : List.of("EMP", "EMPTY", "BIG")) assertTrue(log.contains("Table " + t + " completed"), log);
+    }
+
+    @Test
+    void missingConnectionFailsEachTableOnly() throws Exception {
+        SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "no such connection", null, null,
+                new ArrayList<>(List.of("EMP", "EMPTY")), 2);
+        assertEquals(Map.of("EMP", "failed", "EMPTY", "failed"), run(bridge, (e, a) -> { }, () -> { }));
+        assertEquals(2, bridge.getFailedTables());
+        assertEquals(2, bridge.getCompletedWorkerCount());
+    }
+
+    @Test
+    void skipEndsTheCurrentTableAndStopEndsTheWorker() throws Exception {
+        int batch = BridgeSettings.batchSize;
+        BridgeSettings.batchSize = 1;
+        try {
+            SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "target", "_S", null,
+                    new ArrayList<>(List.of("BIG", "EMP", "EMPTY")), 1);
+            Map<String, String> outcome = run(bridge, (event, a) -> {
+                SchemaDataBridge b = (SchemaDataBridge) a[0];
+                if (event.equals("rows") && (Long) a[2] > 0 && b.getWorker(0).getCurrentTableName().equals("BIG")) {
+                    b.skipWorkerTable(0);
+                } else if (event.equals("started") && a[2].equals("EMP")) {
+                    b.stopAll();
+                }
+            }, () -> { });
+            String[] big = outcome.get("BIG").split(" ");
+            assertEquals("skipped", big[0]);
+            assertTrue(Long.parseLong(big[1]) < BIG);
+            assertEquals(Long.parseLong(big[1]), count("BIG_S"));
+            // Stop acts between tables: EMP, already started, finishes; EMPTY never starts.
+            assertEquals("completed 7", outcome.get("EMP"));
+            assertEquals(null, outcome.get("EMPTY"));
+            assertEquals("Stopped", bridge.getWorker(0).getStatus());
+        } finally {
+            BridgeSettings.batchSize = batch;
+        }
+    }
+
+    private static void configure(MinerDb db, String table, String targetTable) {
+        MinerDb.getUnloader().setOutputDir(null);
+        db.reset();
+        db.prepareTable("SCOTT", table);
+        ColumnTemplate t = db.fetchTemplate();
+        MinerDb.getUnloader().configureTable(targetTable, null, t.getColumnNames(), t.getColumnTypes());
+        MinerDb.getUnloader().setCredentials("scott", "tiger", SERVICE);
+    }
+
+    @Test
+    void restrictedModeKeepsSourceTypesWideModeWidensText() throws Exception {
+        MinerDb db = SharedDb.instance;
+        boolean mode = DBRConfig.isRestrictCreateTableMode;
+        try {
+            for (boolean restricted : new boolean[] {true, false}) {
+                DBRConfig.isRestrictCreateTableMode = restricted;
+                configure(db, "EMP", restricted ? "EMP_R" : "EMP_W");
+                db.startDataBridge();
+                db.endDataBridge();
+                try (Connection c = target(); Statement st = c.createStatement();
+                     ResultSet rs = st.executeQuery("SELECT NAME, ID FROM " + (restricted ? "EMP_R" : "EMP_W"))) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    assertEquals(restricted ? 30 : 120, md.getPrecision(1));
+                    assertEquals(10, md.getPrecision(2));
+                }
+            }
+            assertEquals("CLOB", MinerDb.targetType("CHAR(2000)"));
+        } finally {
+            DBRConfig.isRestrictCreateTableMode = mode;
+        }
+    }
+
+    @Test
+    void cancelStopsAtAWholeBatchAndHoldsUntilReset() throws Exception {
+        MinerDb db = new MinerDb(SharedDb.instance.getLocalDbPath());
+        configure(db, "BIG", "BIG_B");
+        db.startDataBridge();
+        db.setBatchSize(7);
+        Thread t = new Thread(() -> db.prepareTable("SCOTT", "BIG"));
+        t.start();
+        while (db.getRowsProcessed() < 100 && t.isAlive()) Thread.onSpinWait();
+        db.cancelUnload();
+        t.join();
+        long written = db.getTotalRows();
+        // The cancel holds until reset, so a transfer after it writes nothing.
+        db.prepareTable("SCOTT", "BIG");
+        assertEquals(0, db.getTotalRows());
+        db.endDataBridge();
+        assertTrue(written > 0 && written < BIG && written % 7 == 0, "written " + written);
+        assertEquals(written, count("BIG_B"));
+    }
+}
