@@ -12,9 +12,4 @@ public final class WindowFixture {
     public static List<String> write(Path dir, int bigRows) throws Exception {
         return new UnloadFixture(dir, bigRows).paths;
     }
-
-    /** Writes the files into the directory args[0] (for trying the window by hand). */
-    public static void main(String[] args) throws Exception {
-        System.out.println(write(Path.of(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 2500));
-    }
 }
