@@ -99,7 +99,7 @@ public class SqlRecord extends RedoRecord implements Cloneable {
     public static SqlRecord ofDdl(LogRecord rec, String sql) {
         SqlRecord r = of(rec, "DDL", 5);
         r.redoSql = sql;
-        r.objectId = rec.objectId;
+        r.objectId = r.dataObjectId = rec.objectId;
         return r;
     }
 
@@ -224,8 +224,10 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         serialNum = serialNumber;
         segType = objectType;
         segTypeName = objectTypeName;
-        dataObjNo = objectId;
-        dataObjdNo = dataObjectId;
+        // The collector keeps the data object id (when known) in objectId and the dictionary
+        // object id in dataObjectId; DATA_OBJ# is the object, DATA_OBJD# the data object.
+        dataObjNo = dataObjectId;
+        dataObjdNo = objectId;
         if (segName == null) {
             segName = tableName;
         }
