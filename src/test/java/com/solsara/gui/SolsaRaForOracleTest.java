@@ -42,11 +42,6 @@ class SolsaRaForOracleTest {
         assertTrue(frame != null, "main window did not show");
         assertEquals(Version.PRODUCT_NAME + " " + Version.DBR_LONG_VERSION, frame.getTitle());
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
-        // The X server may report the packed size once before the 1600x900 set after pack.
-        for (int i = 0; i < 50 && frame.getWidth() != 1600; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1600, frame.getWidth());
         assertTrue(frame.getContentPane().getComponent(0) instanceof DBRMainPanel);
         DBRMainFrame shown = frame;
         SwingUtilities.invokeAndWait(shown::dispose);

@@ -164,7 +164,7 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
 
     /**
      * Registers the target connection under its name, then builds, initializes and starts a bridge
-     * over every table of the schema. An empty owner means the target user's own schema.
+     * over every table of the schema. An empty owner (null) means the target user's own schema.
      */
     void startBridge() {
         String name = connectionName.getText().trim();
@@ -176,7 +176,7 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
                 new String(password.getPassword()), service.getText().trim()));
         String owner = targetOwner.getText().trim();
         SchemaDataBridge b = new SchemaDataBridge(schema, name, suffix.getText().trim(),
-                owner.isEmpty() ? user.getText().trim() : owner, new ArrayList<>(tables), (Integer) threads.getValue());
+                owner.isEmpty() ? null : owner, new ArrayList<>(tables), (Integer) threads.getValue());
         b.setListener(this);
         try {
             b.initialize();

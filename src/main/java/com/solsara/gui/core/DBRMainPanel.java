@@ -56,6 +56,8 @@ public class DBRMainPanel extends JPanel {
     final JTree tree = new JTree(treeModel);
     final JTable grid = new JTable();
     final JLabel note = new JLabel(" ");
+    /** The note on the rows in the grid, shown again when background work ends. */
+    private String gridNote = " ";
     final JButton openButton = button("main_open", this::chooseDatafiles);
     final JButton viewButton = button("main_view", this::viewSelected);
     final JButton unloadButton = button("main_unload", this::unloadSelected);
@@ -133,7 +135,7 @@ public class DBRMainPanel extends JPanel {
         for (JButton b : new JButton[] {openButton, viewButton, unloadButton, bridgeButton}) {
             b.setEnabled(!busy);
         }
-        note.setText(busy ? text("main_busy") : " ");
+        note.setText(busy ? text("main_busy") : gridNote);
     }
 
     private void chooseDatafiles() {
@@ -217,8 +219,8 @@ public class DBRMainPanel extends JPanel {
         }
         grid.setModel(model);
         grid.setAutoResizeMode(rt.getColumns().size() > 8 ? JTable.AUTO_RESIZE_OFF : JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
-        note.setText(rt.isComplete() ? text("main_rows", rt.getRows().size())
-                : text("main_rows_cut", rt.getRows().size()));
+        gridNote = rt.isComplete() ? text("main_rows", rt.getRows().size()) : text("main_rows_cut", rt.getRows().size());
+        note.setText(gridNote);
     }
 
     private void unloadSelected() {
@@ -228,7 +230,7 @@ public class DBRMainPanel extends JPanel {
         }
         JFileChooser chooser = new JFileChooser(new File("."));
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showDialog(this, text("main_unload_approve")) == JFileChooser.APPROVE_OPTION) {
             String dir = chooser.getSelectedFile().getPath();
             background(() -> SharedDb.instance.unloadToCsv(t.owner(), t.name(), dir), n -> message(text("main_unload_done",
                     n, new File(dir, t.owner() + "." + t.name() + ".csv").getPath()), JOptionPane.INFORMATION_MESSAGE),
