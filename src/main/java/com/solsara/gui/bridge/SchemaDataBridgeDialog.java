@@ -42,6 +42,7 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
     private final String schema;
     private final List<String> tables;
     private final Function<String, List<String[]>> columns;
+    private SchemaDataBridge bridge;
     final JTextField connectionName = new JTextField("target", 12);
     final JTextField user = new JTextField(12);
     final JPasswordField password = new JPasswordField(12);
@@ -57,7 +58,8 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
     final JLabel totals = new JLabel(" ");
     final JTextArea events = new JTextArea(5, 40);
     final JButton start = button("data_bridge_start");
-    private SchemaDataBridge bridge;
+    final JButton pauseAll = action("data_bridge_pause_all", () -> bridge.pauseAll());
+    final JButton resumeAll = action("data_bridge_resume_all", () -> bridge.resumeAll());
 
     public SchemaDataBridgeDialog(Window owner, String schema, List<String> tables,
             Function<String, List<String[]>> columns) {
@@ -105,8 +107,8 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         start.addActionListener(e -> startBridge());
         buttons.add(start);
-        buttons.add(action("data_bridge_pause_all", () -> bridge.pauseAll()));
-        buttons.add(action("data_bridge_resume_all", () -> bridge.resumeAll()));
+        buttons.add(pauseAll);
+        buttons.add(resumeAll);
         buttons.add(action("data_bridge_stop_all", () -> bridge.stopAll()));
         buttons.add(action("data_bridge_pause", () -> bridge.pauseWorker(workerTable.getSelectedRow())));
         buttons.add(action("data_bridge_resume", () -> bridge.resumeWorker(workerTable.getSelectedRow())));

@@ -123,9 +123,9 @@ public class DBRMainPanel extends JPanel {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     Throwable cause = e.getCause();
-                    logger.warn("{}", failKey, cause);
-                    message(text(failKey, cause.getMessage() != null ? cause.getMessage() : cause.toString()),
-                            JOptionPane.ERROR_MESSAGE);
+                    String text = text(failKey, cause.getMessage() != null ? cause.getMessage() : cause.toString());
+                    logger.warn(text, cause);
+                    message(text, JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();
