@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static pelronex.WindowFixture.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -46,23 +47,6 @@ class DBRMainPanelTest {
     DBRMainPanel panel;
     JFrame frame;
 
-    interface EdtTask {
-        void run() throws Exception;
-    }
-
-    static void onEdt(EdtTask task) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-    }
 
     /** Waits up to 20 s for a showing window that matches. */
     static Window waitWindow(Predicate<Window> match) throws Exception {

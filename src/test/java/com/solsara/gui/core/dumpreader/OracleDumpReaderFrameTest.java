@@ -3,6 +3,7 @@ package com.solsara.gui.core.dumpreader;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static pelronex.DumpFileWriter.*;
+import static pelronex.WindowFixture.onEdt;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -35,21 +36,6 @@ class OracleDumpReaderFrameTest {
     Path dir;
     OracleDumpReaderFrame frame;
 
-    interface EdtTask {
-        void run() throws Exception;
-    }
-
-    static void onEdt(EdtTask task) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
 
     @BeforeEach
     void open() throws Exception {
