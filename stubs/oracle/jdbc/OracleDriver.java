@@ -46,7 +46,7 @@ public class OracleDriver implements Driver {
             // H2 can fail two sessions that create the same schema at once, so creation takes turns.
             synchronized (OracleDriver.class) {
                 try (Statement st = c.createStatement()) {
-                    st.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+                    st.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema.replace("\"", "\"\"") + "\"");
                 }
             }
             c.setSchema(schema);

@@ -158,8 +158,10 @@ public class MinerDb {
         Sink sink = new Sink(info[1], (int) info[2], out);
         try {
             res = extractor.unload(opts, template, res.objName, sink);
-            // A cancel drops the partial batch, so the target gets whole batches only.
+            // A cancel drops the partial batch, so the target gets whole batches only. The table's
+            // rows are committed here, so a failed commit fails the table (endDataBridge's errors go unseen).
             if (!cancelled) sink.flush();
+            if (target != null) target.commit();
         } catch (SQLException e) {
             throw new IllegalStateException("Insert into " + u.targetTable + " failed: " + e.getMessage(), e);
         } finally {
@@ -402,7 +404,9 @@ public class MinerDb {
                 } else if (view != null) {
                     view.add(text(raw, t.typeCode(i), t.charsetForm(i)));
                 } else {
-                    out.writeField(text(raw, t.typeCode(i), t.charsetForm(i)));
+                    // A quote inside a value is doubled, as the control file's OPTIONALLY ENCLOSED BY '"' reads it.
+                    String s = text(raw, t.typeCode(i), t.charsetForm(i));
+                    out.writeField(s == null ? null : s.replace("\"", "\"\""));
                 }
             }
             rowsProcessed.incrementAndGet();
@@ -498,7 +502,7 @@ public class MinerDb {
      * dictionary get its column types; a segment no dictionary row names is listed under
      * LEFTOVER_OWNER with types guessed from at most DBRConfig.ROW_COUNT_FOR_SCAN_TABLES rows.
      */
-    public static String buildStore(List<String> paths) throws Exception {
+    private static String buildStore(List<String> paths) throws Exception {
         List<DataFile> files = new ArrayList<>();
         try {
             List<String> system = new ArrayList<>();

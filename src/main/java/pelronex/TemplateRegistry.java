@@ -42,7 +42,8 @@ public final class TemplateRegistry {
         try {
             for (String line : Files.readAllLines(Paths.get(key0 + "." + key1 + SUFFIX), StandardCharsets.UTF_8)) {
                 int tab = line.lastIndexOf('\t');
-                if (line.startsWith("[") || tab < 0) continue;
+                // A "[section]" line has no tab; a column name may itself start with "[".
+                if (tab < 0) continue;
                 names.add(line.substring(0, tab));
                 types.add(line.substring(tab + 1));
             }

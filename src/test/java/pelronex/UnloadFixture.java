@@ -50,7 +50,7 @@ final class UnloadFixture {
         sys.writeDictionary();
 
         List<byte[][]> first = new ArrayList<>(), second = new ArrayList<>();
-        for (int i = 1; i <= 6; i++) (i <= 3 ? first : second).add(emp(i, i % 3 == 0 ? null : "N" + i));
+        for (int i = 1; i <= 6; i++) (i <= 3 ? first : second).add(emp(i, i % 3 == 0 ? null : i == 4 ? "N\"4" : "N" + i));
         u1.heap(200, first);
         DatafileWriter.Blk a = u1.block(200, 1), b = u1.block(200, 1);
         u1.chained(a, b, 2, emp(7, "chained"));
@@ -83,7 +83,7 @@ final class UnloadFixture {
     private byte[][] emp(int id, String name) {
         byte[] pic = {(byte) id, 0x0A, (byte) 0xFF};
         empCsv.add(String.format("\"%d\",\"%s\",\"2024-03-%02d 13:45:30\",\"2024-03-15 13:45:30.%s\",\"%02X0AFF\"",
-                id, name == null ? "" : name, id, id % 2 == 0 ? "5" : "123456", id));
+                id, name == null ? "" : name.replace("\"", "\"\""), id, id % 2 == 0 ? "5" : "123456", id));
         return row(num(id), name == null ? null : str(name), DatafileWriter.date(2024, 3, id, 13, 45, 30),
                 DatafileWriter.ts(2024, 3, 15, 13, 45, 30, id % 2 == 0 ? 500_000_000 : 123_456_000),
                 DatafileWriter.lob(false, pic));

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.function.Function;
@@ -176,7 +177,8 @@ public class SchemaDataBridgeDialog extends JDialog implements SchemaDataBridge.
         }
         ConnectionRegistry.connections.put(name, new ConnectionInfo(user.getText().trim(),
                 new String(password.getPassword()), service.getText().trim()));
-        String owner = targetOwner.getText().trim();
+        // The owner is typed as an unquoted Oracle name, so it stands for its upper-case form.
+        String owner = targetOwner.getText().trim().toUpperCase(Locale.ROOT);
         SchemaDataBridge b = new SchemaDataBridge(schema, name, suffix.getText().trim(),
                 owner.isEmpty() ? null : owner, new ArrayList<>(tables), (Integer) threads.getValue());
         b.setListener(this);

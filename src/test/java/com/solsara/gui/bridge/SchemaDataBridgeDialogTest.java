@@ -44,6 +44,7 @@ class SchemaDataBridgeDialogTest {
             d[0].tableList.setSelectedIndex(1);
             d[0].user.setText("scott");
             d[0].service.setText(service);
+            d[0].targetOwner.setText("scott");
             d[0].suffix.setText("_C");
             d[0].threads.setValue(2);
         });
