@@ -56,9 +56,9 @@ public class DelimitedFileWriter implements RowWriter {
             rowBuffer.append(fieldSeparator);
         }
 
-        // Wrap value in quotes
+        // Wrap value in quotes; a quote inside the value is doubled so the field reads back whole
         rowBuffer.append(fieldQuote);
-        rowBuffer.append(value != null ? value : "");
+        rowBuffer.append(value == null ? "" : fieldQuote.isEmpty() ? value : value.replace(fieldQuote, fieldQuote + fieldQuote));
         rowBuffer.append(fieldQuote);
 
         fieldsInRow++;

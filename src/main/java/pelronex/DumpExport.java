@@ -65,7 +65,7 @@ public final class DumpExport {
         String stem = csv.getFileName().toString().replaceFirst("\\.[^.]*$", "");
         StringListConsumer writeRow = row -> {
             for (String v : row) {
-                w.writeField(v == null ? null : v.replace("\"", "\"\""));
+                w.writeField(v);
             }
             w.endRow();
         };

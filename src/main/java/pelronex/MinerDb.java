@@ -404,9 +404,7 @@ public class MinerDb {
                 } else if (view != null) {
                     view.add(text(raw, t.typeCode(i), t.charsetForm(i)));
                 } else {
-                    // A quote inside a value is doubled, as the control file's OPTIONALLY ENCLOSED BY '"' reads it.
-                    String s = text(raw, t.typeCode(i), t.charsetForm(i));
-                    out.writeField(s == null ? null : s.replace("\"", "\"\""));
+                    out.writeField(text(raw, t.typeCode(i), t.charsetForm(i)));
                 }
             }
             rowsProcessed.incrementAndGet();
