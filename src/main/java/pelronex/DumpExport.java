@@ -97,8 +97,9 @@ public final class DumpExport {
         return fileName(csvStem + "_" + column + "_" + row) + ".bin";
     }
 
+    /** Letters and digits of any script stay; a run of what a file name cannot hold becomes '_'. */
     private static String fileName(String s) {
-        return s.replaceAll("[^A-Za-z0-9_.$#-]+", "_");
+        return s.replaceAll("[\\\\/:*?\"<>|\\s]+", "_");
     }
 
     /** Bytes of an uppercase or lowercase hex string (as ByteUtils.toHex writes them). */

@@ -327,17 +327,10 @@ public class PelroNexDemo {
     }
 
     public void buildDictionary(SessionSpec spec) throws Exception {
-        String dictionaryDb;
-        try {
-            dictionaryDb = DictionaryBuilder.build(
+        String dictionaryDb = DictionaryBuilder.build(
                 spec.getSystemDbfs(),
                 spec.getDictName(),
                 spec.isDictBigEndian());
-        } catch (java.io.IOException e) {
-            // A missing file, or one that is no datafile, is reported in one line without a stack trace.
-            logger.error("Error: {}", e.getMessage());
-            return;
-        }
         out.println("Dictionary SQLite database: " + dictionaryDb);
     }
 

@@ -27,11 +27,13 @@ public class PelroNexSession implements AutoCloseable {
      * corruption; then it is skipped and counted.
      */
     public static PelroNexSession open(String redoLogPath, SessionSpec spec) throws Exception {
+        // The dictionary is built before the repository opens its file: building replaces a file of
+        // the same name, so a save path equal to the dictionary's keeps both sets of tables.
+        DictionaryCache dictionary = loadDictionary(spec);
         PelroNexRepository repository = spec.getSavePath() != null
             ? new PelroNexRepository(spec.getSavePath()) : new PelroNexRepository();
         PelroNexSession session = new PelroNexSession(repository);
         try (RedoLogReader reader = new RedoLogReader()) {
-            DictionaryCache dictionary = loadDictionary(spec);
             repository.startSession(spec);
             // The dictionary is recorded with --db-version, else the version the dictionary states.
             if (spec.getDictionaryPath() != null || spec.getDbVersion() > 0) {

@@ -9,7 +9,6 @@ import static pelronex.PelroNexDemoTest.ONE;
 import static pelronex.PelroNexDemoTest.TWO;
 import static pelronex.PelroNexDemoTest.run;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -87,12 +86,17 @@ class DictionaryMiningTest {
         assertTrue(out.contains("insert into \"OBJ$74002\"(\"COL_1\") values ('2');"), out);
     }
 
+    /** Saved under the dictionary's own file name, the file holds the dictionary and the mined rows. */
     @Test
     void systemDatafileBuildsTheDictionaryFirst() throws Exception {
-        String name = dir.resolve("built").toString();
-        String out = run(log().toString(), "--system-dbf", system().toString(), "--dict-name", name, "--sql");
-        assertTrue(out.contains("update \"SCOTT\".\"EMP\" set \"ENAME\" = 'B' where \"ENAME\" = 'A'"), out);
-        assertTrue(Files.exists(Path.of(name + ".db")));
+        String name = dir.resolve("ORCL").toString();
+        run(log().toString(), "--system-dbf", system().toString(), "--dict-name", name, "--save", name + ".db");
+        try (PelroNexRepository repo = new PelroNexRepository(name + ".db");
+             ResultSet rs = repo.executeQuery("SELECT SQL_REDO, (SELECT COUNT(*) FROM users) FROM \"V$LOGMNR_CONTENTS\""
+                 + " WHERE OPERATION = 'UPDATE'")) {
+            assertTrue(rs.getString(1).startsWith("update \"SCOTT\".\"EMP\" set \"ENAME\" = 'B' where \"ENAME\" = 'A'"));
+            assertEquals(2, rs.getInt(2));
+        }
     }
 
     @Test

@@ -118,21 +118,24 @@ class OracleDumpReaderFrameTest {
         assertArrayEquals(png(), Files.readAllBytes(dir.resolve("docs_PHOTO_1.bin")));
     }
 
+    /** Names that differ only in non-ASCII letters give a CSV each; the master table is skipped. */
     @Test
     void batchExportWalksThePlan() throws Exception {
         Table master = new Table("SYSTEM", "SYS_EXPORT_SCHEMA_01", col("PROCESS_ORDER", 2, 22)).row(number(1));
-        Path dp = write("b.dmp", dataPump(0, docs(), new Table("HR", "EMPTY", col("ID", 2, 22)), master));
+        Path dp = write("b.dmp", dataPump(0, new Table("SCOTT", "员工", col("ID", 2, 22)).row(number(1)),
+                new Table("SCOTT", "部门", col("ID", 2, 22)).row(number(2)).row(number(3)), master));
         Path out = dir.resolve("out");
         ExportPlan[] plan = new ExportPlan[1];
         onEdt(() -> {
             frame.load(dp);
             plan[0] = frame.exportBatch(out, false, true, new ArrayList<>());
         });
-        assertEquals(2, plan[0].getEntries().size());
-        assertEquals(1, plan[0].getNotes().size());
-        assertEquals(3, Files.readAllLines(out.resolve("SCOTT.DOCS.csv")).size());
-        assertEquals(1, Files.readAllLines(out.resolve("HR.EMPTY.csv")).size());
-        assertFalse(Files.exists(out.resolve("SYSTEM.SYS_EXPORT_SCHEMA_01.csv")));
+        assertEquals(List.of("Skipped master table SYSTEM.SYS_EXPORT_SCHEMA_01"), plan[0].getNotes());
+        assertEquals(List.of("\"ID\"", "\"1\""), Files.readAllLines(out.resolve("SCOTT.员工.csv")));
+        assertEquals(List.of("\"ID\"", "\"2\"", "\"3\""), Files.readAllLines(out.resolve("SCOTT.部门.csv")));
+        try (var files = Files.list(out)) {
+            assertEquals(2, files.count());
+        }
     }
 
     @Test
