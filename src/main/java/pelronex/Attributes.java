@@ -22,14 +22,6 @@ public final class Attributes {
         this.byId = byId;
     }
 
-    /**
-     * Attributes of an element with no parent and no elements to refer to.
-     */
-    @NotNull
-    public static Attributes of(@NotNull final Map<String, String> values) {
-        return new Attributes(values, null, Map.of());
-    }
-
     @Nullable
     public String getString(@NotNull final String name) {
         return values.get(name);

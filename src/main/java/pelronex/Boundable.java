@@ -5,9 +5,9 @@ import java.awt.geom.Rectangle2D;
 
 public interface Boundable {
     /**
-     * FillBox is the outline's box; StrokeBox adds half the stroke width on each side.
+     * StrokeBox is the outline's box with half the stroke width added on each side.
      */
-    enum BoundsType { FillBox, StrokeBox }
+    enum BoundsType { StrokeBox }
 
     Shape getShape(RenderState renderState);
 

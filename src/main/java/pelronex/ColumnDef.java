@@ -27,6 +27,10 @@ public final class ColumnDef {
 
     /** The bare Oracle type name; form 2 (national charset) selects the N-name of character types. */
     public String getTypeName() {
+        return typeName(typeCode, formId);
+    }
+
+    private static String typeName(int typeCode, int formId) {
         boolean national = formId == 2;
         switch (typeCode) {
             case 1:   return national ? "NVARCHAR2" : "VARCHAR2";
@@ -44,6 +48,23 @@ public final class ColumnDef {
             case 181: return "TIMESTAMP WITH TIME ZONE";
             case 231: return "TIMESTAMP WITH LOCAL TIME ZONE";
             default:  return "TYPE_" + typeCode;
+        }
+    }
+
+    /**
+     * Oracle type text: the name with (length) for VARCHAR2, CHAR and RAW (codes 1, 96 and 23),
+     * precision and scale for NUMBER, and the fraction digits for TIMESTAMP when a scale is given.
+     */
+    static String typeText(int type, long length, Long precision, Long scale, int form) {
+        String name = typeName(type, form);
+        switch (type) {
+            case 1: case 23: case 96: return name + "(" + length + ")";
+            case 2:
+                if (precision == null) return scale == null ? name : "NUMBER(38," + scale + ")";
+                if (scale == null || scale == -127) return "FLOAT(" + precision + ")";
+                return scale == 0 ? "NUMBER(" + precision + ")" : "NUMBER(" + precision + "," + scale + ")";
+            case 180: case 181: case 231: return scale == null ? name : name.replace("TIMESTAMP", "TIMESTAMP(" + scale + ")");
+            default: return name;
         }
     }
 }

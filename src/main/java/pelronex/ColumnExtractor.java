@@ -55,7 +55,7 @@ public final class ColumnExtractor {
         return row;
     }
 
-    /** Fields the KDO operation itself takes, its header included (see redo.md 6.3). */
+    /** Fields the KDO operation itself takes, its header included. */
     static int kdoFieldCount(EndianReader env, LogRecord rec) {
         int k = RecordParser.kdoField(rec);
         return switch (RecordParser.u8(rec, k, 10) & 0x1F) {

@@ -49,16 +49,8 @@ public class ColumnTemplate {
 
     /** COL$.TYPE# of column i, read from its type text; unknown text reads as VARCHAR2. */
     int typeCode(int i) {
-        String t = types[i].trim().toUpperCase(Locale.ROOT);
-        if (t.startsWith("N") && !t.startsWith("NUMBER")) t = t.substring(1);
-        if (t.startsWith("TIMESTAMP")) return t.contains("LOCAL") ? 231 : t.contains("ZONE") ? 181 : 180;
-        String[] prefixes = {"CHAR", "NUMBER", "FLOAT", "LONG RAW", "LONG", "DATE", "RAW", "BINARY_FLOAT",
-            "BINARY_DOUBLE", "CLOB", "BLOB"};
-        int[] codes = {96, 2, 2, 24, 8, 12, 23, 100, 101, 112, 113};
-        for (int k = 0; k < prefixes.length; k++) {
-            if (t.startsWith(prefixes[k])) return codes[k];
-        }
-        return 1;
+        int code = DictionaryCache.typeCode(types[i].trim().toUpperCase(Locale.ROOT));
+        return code > 0 ? code : 1;
     }
 
     /** 2 (national character set) for NCHAR, NVARCHAR2 and NCLOB, else 1. */

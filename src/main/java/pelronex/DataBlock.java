@@ -3,18 +3,16 @@ package pelronex;
 import java.util.Arrays;
 
 /**
- * A table or cluster data block (datafile.md sections 3-6): the data object id of the
+ * A table or cluster data block: the data object id of the
  * transaction header, the table and row directories of the data header, and its row pieces.
  */
 public final class DataBlock {
-    /** Row piece flags: cluster key, cluster member, head, deleted, first, last, continues previous, continues next. */
-    public static final int K = 0x80, C = 0x40, H = 0x20, D = 0x10, F = 0x08, L = 0x04, P = 0x02, N = 0x01;
+    /** Row piece flags: cluster key, cluster member, head, deleted, first, last, continues previous. */
+    public static final int K = 0x80, C = 0x40, H = 0x20, D = 0x10, F = 0x08, L = 0x04, P = 0x02;
 
     public final byte[] bytes;
     public final long blockNo;
     public final long dataObjId;
-    /** Data header offset: 44 + 24 x ITL count, plus 8 in ASSM blocks. */
-    public final int k;
     public final int ntab;
     public final int nrow;
     /** Table t owns row directory entries tabFirst[t] .. tabFirst[t] + tabCount[t] - 1. */
@@ -24,8 +22,9 @@ public final class DataBlock {
     private final int[] offsets;
 
     /**
-     * Parses the headers, or returns null when they do not fit. The ASSM flag (0x20) chooses the
-     * data header offset; when its free-space-begin check fails, the other offset is tried.
+     * Parses the headers, or returns null when they do not fit. The data header is at 44 + 24 x ITL
+     * count, plus 8 in ASSM blocks: the ASSM flag (0x20) chooses the offset, and when its
+     * free-space-begin check fails, the other offset is tried.
      */
     static DataBlock parse(byte[] b, long n, EndianReader er, int blockSize) {
         int base = 44 + 24 * (short) er.readUShortAuto(b, 36);
@@ -46,7 +45,6 @@ public final class DataBlock {
         bytes = b;
         blockNo = n;
         dataObjId = er.readUIntAuto(b, 24);
-        this.k = k;
         this.ntab = ntab;
         this.nrow = nrow;
         tabFirst = new int[ntab];
@@ -76,7 +74,7 @@ public final class DataBlock {
         return slot < 0 || slot >= nrow || offsets[slot] < 0 ? null : new Piece(bytes, offsets[slot]);
     }
 
-    /** One row piece (section 5); nrid is (dba << 16 | slot), -1 when absent. */
+    /** One row piece; nrid is (dba << 16 | slot), -1 when absent. */
     public static final class Piece {
         public final int flag;
         public int cki;

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * An Oracle datafile read block by block (datafile.md sections 1, 2 and 5): block 0 gives the
+ * An Oracle datafile read block by block: block 0 gives the
  * byte order, block size and count, block 1 the file, tablespace and database. Data blocks that
  * fail the checksum, tail or address check are reported and skipped. Rows are read whole:
  * chained and migrated pieces are followed by rowid, member rows of a cluster get their key
@@ -153,15 +153,7 @@ public class DataFile implements Closeable {
         return null;
     }
 
-    /** Rows of table tableNo (0: heap table or cluster keys) of data object dataObjId in blocks [first, first + count). */
-    public void forEachRow(long first, long count, long dataObjId, int tableNo, RowConsumer c) throws Exception {
-        for (long n = first; n < first + count && n <= blockCount; n++) {
-            DataBlock blk = dataBlock(n);
-            if (blk != null && blk.dataObjId == dataObjId) forEachRow(blk, tableNo, c);
-        }
-    }
-
-    /** Rows of table tableNo in one block. A row that cannot be read whole is reported and skipped. */
+    /** Rows of table tableNo (0: heap table or cluster keys) in one block. A row that cannot be read whole is reported and skipped. */
     public void forEachRow(DataBlock blk, int tableNo, RowConsumer c) throws Exception {
         if (tableNo >= blk.ntab) return;
         for (int s = blk.tabFirst[tableNo], end = s + blk.tabCount[tableNo]; s < end; s++) {

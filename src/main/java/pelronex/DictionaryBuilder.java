@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Reads the dictionary tables of the SYSTEM datafiles (datafile.md sections 8 and 9) and writes
+ * Reads the dictionary tables (OBJ$, TAB$, COL$, USER$) of the SYSTEM datafiles and writes
  * them to a SQLite database named after the dictionary (else the database), "&lt;name&gt;.db":
  * <pre>
  * dict_info(name TEXT PRIMARY KEY, value TEXT)   db_name, dbid, charset_id, ncharset_id

@@ -223,8 +223,8 @@ public class DictionaryCache {
         return out;
     }
 
-    /** Oracle's type code (COL$.TYPE#) of a column type in DDL text; 0 when unknown. */
-    private static int typeCode(String type) {
+    /** Oracle's type code (COL$.TYPE#) of a column type in upper-case DDL text; 0 when unknown. */
+    static int typeCode(String type) {
         return switch (type.split("[\\s(]", 2)[0]) {
             case "NUMBER", "INTEGER", "INT", "SMALLINT", "DECIMAL", "NUMERIC", "FLOAT" -> 2;
             case "VARCHAR2", "VARCHAR", "NVARCHAR2" -> 1;

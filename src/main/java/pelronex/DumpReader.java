@@ -307,11 +307,9 @@ public final class DumpReader {
                     intText(item, "CHARSETID"), intText(item, "CHARSETFORM"));
             String sep = t.getColumns().isEmpty() ? "" : ", ";
             t.addColumn(c);
-            int type = c.getTypeCode();
-            // Only VARCHAR2, RAW and CHAR carry their length in the built CREATE statement.
-            create.append(sep).append(quote(c.getName())).append(' ').append(c.getTypeName())
-                    .append(type == 1 || type == 23 || type == 96 ? "(" + c.getLength() + ")" : "");
-            insert.append(sep).append(quote(c.getName()));
+            create.append(sep).append(SqlBuilder.quote(c.getName())).append(' ')
+                    .append(ColumnDef.typeText(c.getTypeCode(), c.getLength(), null, null, c.getFormId()));
+            insert.append(sep).append(SqlBuilder.quote(c.getName()));
             binds.append(sep).append(':').append(t.getColumns().size());
         }
         t.setCreateStatement(create.append(')').toString());
@@ -451,12 +449,8 @@ public final class DumpReader {
         return names;
     }
 
-    private static String quote(String name) {
-        return '"' + name.replace("\"", "\"\"") + '"';
-    }
-
     private static String qualified(TableMetadata t) {
-        return quote(t.getSchemaName()) + "." + quote(t.getTableName());
+        return SqlBuilder.quote(t.getSchemaName()) + "." + SqlBuilder.quote(t.getTableName());
     }
 
     private static Element child(Element e, String name) {

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -220,15 +222,16 @@ public class MinerDb {
      */
     public void startDataBridge() {
         Unloader u = getUnloader();
-        String name = (u.targetOwner == null || u.targetOwner.isEmpty() ? "" : quote(u.targetOwner) + ".") + quote(u.targetTable);
+        String name = (u.targetOwner == null || u.targetOwner.isEmpty() ? "" : SqlBuilder.quote(u.targetOwner) + ".")
+                + SqlBuilder.quote(u.targetTable);
         try {
             Class.forName("oracle.jdbc.OracleDriver");
             target = DriverManager.getConnection("jdbc:oracle:thin:@" + u.serviceName, u.user, u.password);
             target.setAutoCommit(false);
             StringBuilder cols = new StringBuilder(), names = new StringBuilder(), marks = new StringBuilder();
             for (int i = 0; i < u.colNames.length; i++) {
-                cols.append(i > 0 ? ", " : "").append(quote(u.colNames[i])).append(' ').append(targetType(u.colTypes[i]));
-                names.append(i > 0 ? ", " : "").append(quote(u.colNames[i]));
+                cols.append(i > 0 ? ", " : "").append(SqlBuilder.quote(u.colNames[i])).append(' ').append(targetType(u.colTypes[i]));
+                names.append(i > 0 ? ", " : "").append(SqlBuilder.quote(u.colNames[i]));
                 marks.append(i > 0 ? ", ?" : "?");
             }
             try (Statement st = target.createStatement()) {
@@ -253,14 +256,10 @@ public class MinerDb {
      * to AL32UTF8, or a CLOB when that passes 4000 bytes.
      */
     static String targetType(String type) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(VARCHAR2|CHAR)\\((\\d+)\\)").matcher(type.trim());
+        Matcher m = Pattern.compile("(?i)(VARCHAR2|CHAR)\\((\\d+)\\)").matcher(type.trim());
         if (DBRConfig.isRestrictCreateTableMode || !m.matches()) return type;
         int wide = 4 * Integer.parseInt(m.group(2));
         return wide > 4000 ? "CLOB" : "VARCHAR2(" + wide + ")";
-    }
-
-    private static String quote(String identifier) {
-        return '"' + identifier.replace("\"", "\"\"") + '"';
     }
 
     /** Rows per insert batch; 0 or 1 inserts each row at once. */
@@ -688,29 +687,15 @@ public class MinerDb {
         }
     }
 
-    /** Oracle DDL type text of a dictionary column (COL$ TYPE#, LENGTH, PRECISION#, SCALE, CHARSETFORM). */
+    /**
+     * Oracle DDL type text of a dictionary column (COL$ TYPE#, LENGTH, PRECISION#, SCALE, CHARSETFORM).
+     * A national character column's LENGTH counts bytes, two a character; a TIMESTAMP without scale
+     * has 6 fraction digits; an unknown type reads as VARCHAR2 of its length.
+     */
     static String typeText(int type, long length, Long precision, Long scale, int form) {
-        boolean national = form == 2;
-        switch (type) {
-            case 1: return national ? "NVARCHAR2(" + Math.max(1, length / 2) + ")" : "VARCHAR2(" + length + ")";
-            case 96: return national ? "NCHAR(" + Math.max(1, length / 2) + ")" : "CHAR(" + length + ")";
-            case 2:
-                if (precision == null) return scale == null ? "NUMBER" : "NUMBER(38," + scale + ")";
-                if (scale == null || scale == -127) return "FLOAT(" + precision + ")";
-                return scale == 0 ? "NUMBER(" + precision + ")" : "NUMBER(" + precision + "," + scale + ")";
-            case 8: return "LONG";
-            case 12: return "DATE";
-            case 23: return "RAW(" + length + ")";
-            case 24: return "LONG RAW";
-            case 100: return "BINARY_FLOAT";
-            case 101: return "BINARY_DOUBLE";
-            case 112: return national ? "NCLOB" : "CLOB";
-            case 113: return "BLOB";
-            case 180: return "TIMESTAMP(" + (scale == null ? 6 : scale) + ")";
-            case 181: return "TIMESTAMP(" + (scale == null ? 6 : scale) + ") WITH TIME ZONE";
-            case 231: return "TIMESTAMP(" + (scale == null ? 6 : scale) + ") WITH LOCAL TIME ZONE";
-            default: return "VARCHAR2(" + Math.max(1, length) + ")";
-        }
+        String text = ColumnDef.typeText(type, form == 2 ? Math.max(1, length / 2) : length, precision,
+                scale == null && (type == 180 || type == 181 || type == 231) ? Long.valueOf(6) : scale, form);
+        return text.startsWith("TYPE_") ? "VARCHAR2(" + Math.max(1, length) + ")" : text;
     }
 
     /**
@@ -722,43 +707,19 @@ public class MinerDb {
     static String guessType(List<byte[]> values) {
         if (values.isEmpty()) return "VARCHAR2(4000)";
         int max = values.stream().mapToInt(v -> v.length).max().getAsInt();
-        if (values.stream().allMatch(v -> v.length == 7 && isDate(v))) return "DATE";
-        if (values.stream().allMatch(v -> (v.length == 7 || v.length == 11) && isDate(v))) return "TIMESTAMP(9)";
+        if (values.stream().allMatch(v -> v.length == 7 && ValueDecoder.isDate(v))) return "DATE";
+        if (values.stream().allMatch(v -> (v.length == 7 || v.length == 11) && ValueDecoder.isDate(v))) return "TIMESTAMP(9)";
         if (values.stream().allMatch(MinerDb::isLob)) {
             return values.stream().anyMatch(v -> (v[6] & 0x80) != 0) ? "CLOB" : "BLOB";
         }
-        if (values.stream().allMatch(MinerDb::isNumber)) return "NUMBER";
+        if (values.stream().allMatch(ValueDecoder::isNumber)) return "NUMBER";
         if (values.stream().allMatch(MinerDb::isText)) return "VARCHAR2(" + max + ")";
         return "RAW(" + max + ")";
-    }
-
-    private static boolean isDate(byte[] v) {
-        int[] lo = {100, 100, 1, 1, 1, 1, 1}, hi = {199, 199, 12, 31, 24, 60, 60};
-        for (int i = 0; i < 7; i++) {
-            if ((v[i] & 0xFF) < lo[i] || (v[i] & 0xFF) > hi[i]) return false;
-        }
-        return v.length == 7 || (ByteBuffer.wrap(v).getInt(7) & 0xFFFFFFFFL) < 1_000_000_000L;
     }
 
     private static boolean isLob(byte[] v) {
         return v.length >= 20 && v[2] == 0 && v[3] == 1
                 && (v.length == 20 || v.length >= 36 && ByteUtils.readUShortBE(v, 20) == v.length - 20);
-    }
-
-    /** Canonical NUMBER bytes: digits in range, no trailing zero digit, a negative one ends in 102 below 20 digits. */
-    private static boolean isNumber(byte[] v) {
-        int b0 = v[0] & 0xFF, end = v.length;
-        if (end == 1) return b0 == 0x80;
-        boolean positive = b0 >= 0x80;
-        if (!positive && (v[end - 1] & 0xFF) == 102) end--;
-        else if (!positive && end < 21) return false;
-        if (end < 2 || end > 21) return false;
-        for (int i = 1; i < end; i++) {
-            int d = v[i] & 0xFF;
-            if (positive ? d < 1 || d > 100 : d < 2 || d > 101) return false;
-        }
-        int last = v[end - 1] & 0xFF;
-        return positive ? last != 1 : last != 101;
     }
 
     private static boolean isText(byte[] v) {

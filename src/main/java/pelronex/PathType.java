@@ -5,5 +5,5 @@ package pelronex;
  * first point.
  */
 public enum PathType {
-    Open, Closed
+    Closed
 }

@@ -168,34 +168,10 @@ public class SqlBuilder {
         if (printable) {
             return 1;
         }
-        if ((v.length == 7 || v.length == 11 || v.length == 13) && isDate(v)) {
+        if ((v.length == 7 || v.length == 11 || v.length == 13) && ValueDecoder.isDate(v)) {
             return v.length == 7 ? 12 : v.length == 11 ? 180 : 181;
         }
-        return isNumber(v) ? 2 : 23;
-    }
-
-    private static boolean isDate(byte[] v) {
-        return in(v[0], 100, 199) && in(v[1], 100, 199) && in(v[2], 1, 12) && in(v[3], 1, 31)
-            && in(v[4], 1, 24) && in(v[5], 1, 60) && in(v[6], 1, 60);
-    }
-
-    private static boolean isNumber(byte[] v) {
-        int b0 = v[0] & 0xFF;
-        boolean positive = b0 >= 0x80;
-        if (v.length == 1) {
-            return b0 == 0x80;
-        }
-        int end = !positive && (v[v.length - 1] & 0xFF) == 102 ? v.length - 1 : v.length;
-        for (int i = 1; i < end; i++) {
-            if (!(positive ? in(v[i], 1, 100) : in(v[i], 2, 101))) {
-                return false;
-            }
-        }
-        return v.length <= 22 && b0 != 0x80;
-    }
-
-    private static boolean in(byte b, int low, int high) {
-        return (b & 0xFF) >= low && (b & 0xFF) <= high;
+        return ValueDecoder.isNumber(v) ? 2 : 23;
     }
 
     /** The table and its columns as the dictionary names them, else OBJ$<id> and COL_<n>. */
@@ -292,7 +268,8 @@ public class SqlBuilder {
         }
     }
 
-    private static String quote(String name) {
-        return "\"" + name + "\"";
+    /** A quoted identifier; a double quote inside is doubled. */
+    static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
     }
 }

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Turns stored Oracle column bytes into text, one method per type (datafile.md section 7). The
+ * Turns stored Oracle column bytes into text, one method per type (COL$.TYPE#). The
  * database character set is AL32UTF8 unless a reader sets another one from the dictionary.
  */
 public final class ValueDecoder {
@@ -60,6 +60,37 @@ public final class ValueDecoder {
         // The last digit read has weight 100^(E - (count - 1)).
         BigDecimal value = new BigDecimal(digits, -2 * (exp - (end - 2)));
         return (positive ? value : value.negate()).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * Canonical NUMBER bytes: zero is 0x80 alone; otherwise 1 to 20 digits in range (positive 1..100,
+     * negative 2..101), no trailing zero digit, and a negative number below 20 digits ends in 102.
+     */
+    public static boolean isNumber(byte[] v) {
+        int b0 = v[0] & 0xFF, end = v.length;
+        if (end == 1) return b0 == 0x80;
+        boolean positive = b0 >= 0x80;
+        if (!positive && (v[end - 1] & 0xFF) == 102) end--;
+        else if (!positive && end < 21) return false;
+        if (end < 2 || end > 21) return false;
+        for (int i = 1; i < end; i++) {
+            int d = v[i] & 0xFF;
+            if (positive ? d < 1 || d > 100 : d < 2 || d > 101) return false;
+        }
+        int last = v[end - 1] & 0xFF;
+        return positive ? last != 1 : last != 101;
+    }
+
+    /**
+     * Valid DATE bytes in the first 7 of v (7 bytes or more): century and year 100..199, month,
+     * day, hour + 1, minute + 1 and second + 1 in range; from byte 7 on a nanosecond count below 10^9.
+     */
+    public static boolean isDate(byte[] v) {
+        int[] lo = {100, 100, 1, 1, 1, 1, 1}, hi = {199, 199, 12, 31, 24, 60, 60};
+        for (int i = 0; i < 7; i++) {
+            if ((v[i] & 0xFF) < lo[i] || (v[i] & 0xFF) > hi[i]) return false;
+        }
+        return v.length < 11 || (ByteUtils.readUShortBE(v, 7) * 65536L + ByteUtils.readUShortBE(v, 9)) < 1_000_000_000L;
     }
 
     /** DATE: century + 100, year + 100, month, day, hour + 1, minute + 1, second + 1. */

@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class OracleDumpReaderFrame extends JFrame {
     /** Plans and runs a batch export into dir (created if missing); returns the plan it walked. */
     ExportPlan exportBatch(Path dir, boolean extractBlob, boolean skipMaster, List<String> warnings)
             throws IOException {
-        java.nio.file.Files.createDirectories(dir);
+        Files.createDirectories(dir);
         ExportPlan plan = DumpExport.plan(reader, dir, skipMaster);
         DumpExport.run(reader, plan, extractBlob, warnings);
         return plan;
