@@ -3,7 +3,6 @@ package pelronex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -55,8 +54,7 @@ class BridgeTest {
     }
 
     /** Runs a schema bridge; the hook sees each event ("started", "rows", ...) with its worker id and detail. */
-    private static Map<String, String> run(SchemaDataBridge bridge, BiConsumer<String, Object[]> hook, Runnable beforeStart)
-            throws Exception {
+    private static Map<String, String> run(SchemaDataBridge bridge, BiConsumer<String, Object[]> hook) throws Exception {
         Map<String, String> outcome = new ConcurrentHashMap<>();
         CountDownLatch done = new CountDownLatch(1);
         bridge.setListener(new SchemaDataBridge.SchemaBridgeListener() {
@@ -85,46 +83,16 @@ class BridgeTest {
             }
         });
         bridge.initialize();
-        beforeStart.run();
         bridge.start();
         assertTrue(done.await(60, TimeUnit.SECONDS));
         return outcome;
     }
 
     @Test
-    void schemaBridgeCopiesEveryTableAndRowWithTwoThreads() throws Exception {
-        SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "target", "_C", null,
-                new ArrayList<>(List.of("EMP", "EMPTY", "BIG")), 2);
-        Map<String, String> outcome = run(bridge, (e, a) -> { }, () -> {
-            bridge.pauseAll();
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            // Paused workers start no table.
-            assertEquals(0, bridge.getProcessedTables() + bridge.getWorker(0).getCurrentTableName().length());
-            bridge.resumeAll();
-        });
-        assertEquals(Map.of("EMP", "completed 7", "EMPTY", "completed 0", "BIG", "completed " + BIG), outcome);
-        assertEquals(BIG, count("BIG_C"));
-        try (Connection c = target(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT ID, NAME, HIRED, STAMP, PIC FROM EMP_C WHERE ID = 7")) {
-            rs.next();
-            assertEquals("chained", rs.getString(2));
-            assertEquals("2024-03-07 13:45:30.0", rs.getTimestamp(3).toString());
-            assertEquals("2024-03-15 13:45:30.123456", rs.getTimestamp(4).toString());
-            assertEquals(3, rs.getBytes(5).length);
-        }
-        String log = Files.readString(Path.of(bridge.getLogFilePath()));
-        for (String t : List.of("EMP", "EMPTY", "BIG")) assertTrue(log.contains("Table " + t + " completed"), log);
-    }
-
-    @Test
     void missingConnectionFailsEachTableOnly() throws Exception {
         SchemaDataBridge bridge = new SchemaDataBridge("SCOTT", "no such connection", null, null,
                 new ArrayList<>(List.of("EMP", "EMPTY")), 2);
-        assertEquals(Map.of("EMP", "failed", "EMPTY", "failed"), run(bridge, (e, a) -> { }, () -> { }));
+        assertEquals(Map.of("EMP", "failed", "EMPTY", "failed"), run(bridge, (e, a) -> { }));
         assertEquals(2, bridge.getFailedTables());
         assertEquals(2, bridge.getCompletedWorkerCount());
     }
@@ -143,7 +111,7 @@ class BridgeTest {
                 } else if (event.equals("started") && a[2].equals("EMP")) {
                     b.stopAll();
                 }
-            }, () -> { });
+            });
             String[] big = outcome.get("BIG").split(" ");
             assertEquals("skipped", big[0]);
             assertTrue(Long.parseLong(big[1]) < BIG);

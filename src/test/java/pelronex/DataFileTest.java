@@ -25,11 +25,15 @@ class DataFileTest {
         return p;
     }
 
-    private static List<String> rows(Path p, int objd, int table) throws Exception {
+    /** Rows of table tableNo in the file's data blocks, values joined with ','. */
+    private static List<String> rows(Path p, int tableNo) throws Exception {
         List<String> out = new ArrayList<>();
         try (DataFile f = new DataFile(p.toString(), false)) {
-            f.forEachRow(2, f.blockCount - 1, objd, table, (b, s, cols) -> out.add(Arrays.stream(cols)
-                    .map(c -> c == null ? "null" : ValueDecoder.decodeString(c)).collect(Collectors.joining(","))));
+            for (long n = 2; n <= f.blockCount; n++) {
+                DataBlock blk = f.dataBlock(n);
+                if (blk != null) f.forEachRow(blk, tableNo, (b, s, cols) -> out.add(Arrays.stream(cols)
+                        .map(c -> c == null ? "null" : ValueDecoder.decodeString(c)).collect(Collectors.joining(","))));
+            }
         }
         return out;
     }
@@ -51,12 +55,12 @@ class DataFileTest {
         for (int i = 0; i < 3; i++) w.block(70, 1).row(str("r" + i));
         Path p = write(w, "sum.dbf");
         patch(p, 3L * BS - 5, 'x');
-        assertEquals(List.of("r1", "r2"), rows(p, 70, 0));
+        assertEquals(List.of("r1", "r2"), rows(p, 0));
         w.checksum = false;
         p = write(w, "nosum.dbf");
         patch(p, 3L * BS - 1, 0x55);
         patch(p, 3L * BS + 4, 9);
-        assertEquals(List.of("r2"), rows(p, 70, 0));
+        assertEquals(List.of("r2"), rows(p, 0));
     }
 
     @Test
@@ -68,15 +72,8 @@ class DataFileTest {
         w.assm = false;
         w.block(70, 1).row(str("b"));
         Path p = write(w, "assm.dbf");
-        try (DataFile f = new DataFile(p.toString(), true)) {
-            assertEquals(100, f.dataBlock(2).k);
-            assertEquals(92, f.dataBlock(3).k);
-        }
         patch(p, 3L * BS + 38, 0x22);
-        try (DataFile f = new DataFile(p.toString(), true)) {
-            assertEquals(92, f.dataBlock(3).k);
-        }
-        assertEquals(List.of("a", "b"), rows(p, 70, 0));
+        assertEquals(List.of("a", "b"), rows(p, 0));
     }
 
     @Test
@@ -89,7 +86,7 @@ class DataFileTest {
         // N on the head piece, P on the next: "abc" and "def" are one value.
         int tail = b.add(0, 0x06, 0, -1, -1, str("def"), str("x"));
         a.add(0, 0x29, 0, -1, b.rowid(tail), str("s1"), str("abc"));
-        assertEquals(List.of("c1,c2,c3", "m1,m2", "s1,abcdef,x"), rows(write(w, "chain.dbf"), 70, 0));
+        assertEquals(List.of("c1,c2,c3", "m1,m2", "s1,abcdef,x"), rows(write(w, "chain.dbf"), 0));
     }
 
     @Test
@@ -98,28 +95,26 @@ class DataFileTest {
         w.cluster(90, 3, 1, List.of(List.of(new byte[][] {str("k1"), str("a")}, new byte[][] {str("k2"), str("b")}),
                 List.<byte[][]>of(new byte[][] {str("k2"), str("x"), null, str("y")})));
         Path p = write(w, "clu.dbf");
-        assertEquals(List.of("k1", "k2"), rows(p, 90, 0));
-        assertEquals(List.of("k1,a", "k2,b"), rows(p, 90, 1));
-        assertEquals(List.of("k2,x,null,y"), rows(p, 90, 2));
+        assertEquals(List.of("k1", "k2"), rows(p, 0));
+        assertEquals(List.of("k1,a", "k2,b"), rows(p, 1));
+        assertEquals(List.of("k2,x,null,y"), rows(p, 2));
     }
 
+    /** Types the unload fixture lacks, a value longer than 250 bytes, and a trailing NULL left out of the row. */
     @Test
-    void rowValuesOfEveryTypeDecode() throws Exception {
+    void rowValuesOfOtherTypesDecode() throws Exception {
         DatafileWriter w = users(false);
         byte[] utf16 = "Grüße".getBytes(StandardCharsets.UTF_16BE);
-        w.block(70, 1).row(DatafileWriter.num(-7), str("x".repeat(300)), DatafileWriter.date(2024, 3, 15, 13, 45, 30),
-                DatafileWriter.ts(2024, 3, 15, 13, 45, 30, 500_000_000), new byte[] {0x0A, (byte) 0xFF},
-                new byte[] {0x40, 0x7F, (byte) 0xFF, (byte) 0xFF}, new byte[] {(byte) 0xBF, (byte) 0xF0, 0, 0, 0, 0, 0, 0},
-                DatafileWriter.lob(true, utf16), DatafileWriter.lob(false, new byte[] {1, 2}), utf16, null);
-        int[] types = {2, 1, 12, 180, 23, 100, 101, 112, 113, 1, 1};
-        int[] forms = {0, 1, 0, 0, 0, 0, 0, 1, 0, 2, 1};
+        w.block(70, 1).row(str("x".repeat(300)), new byte[] {0x0A, (byte) 0xFF}, new byte[] {0x40, 0x7F, (byte) 0xFF, (byte) 0xFF},
+                new byte[] {(byte) 0xBF, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, DatafileWriter.lob(true, utf16), utf16, null);
+        int[] types = {1, 23, 100, 101, 112, 1, 1};
+        int[] forms = {1, 0, 0, 0, 1, 2, 1};
         List<String> out = new ArrayList<>();
         try (DataFile f = new DataFile(write(w, "types.dbf").toString(), false)) {
-            f.forEachRow(2, 1, 70, 0, (b, s, cols) -> {
+            f.forEachRow(f.dataBlock(2), 0, (b, s, cols) -> {
                 for (int i = 0; i < types.length; i++) out.add(ValueDecoder.decode(i < cols.length ? cols[i] : null, types[i], forms[i]));
             });
         }
-        assertEquals(Arrays.asList("-7", "x".repeat(300), "2024-03-15 13:45:30", "2024-03-15 13:45:30.5", "0AFF", "-1.0", "1.0",
-                "Grüße", "0102", "Grüße", null), out);
+        assertEquals(Arrays.asList("x".repeat(300), "0AFF", "-1.0", "1.0", "Grüße", "Grüße", null), out);
     }
 }

@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes small datafiles as datafile.md describes: block 0 and 1, then data blocks (block 2 on)
- * holding heap rows, cluster key and member rows, chained and migrated rows, with checksums, in
- * either byte order. The dictionary methods add SYSTEM's OBJ$, USER$, TAB$ and COL$ rows.
+ * Writes small datafiles: block 0 and 1, then data blocks (block 2 on) holding heap rows, cluster
+ * key and member rows, chained and migrated rows, with checksums, in either byte order. The
+ * dictionary methods add SYSTEM's OBJ$, USER$, TAB$ and COL$ rows.
  */
 final class DatafileWriter {
     static final int BS = 8192;
@@ -201,7 +201,7 @@ final class DatafileWriter {
         groups.clear();
     }
 
-    // SYSTEM dictionary rows (datafile.md section 8), full rows with the cluster key first.
+    // SYSTEM dictionary rows, full rows with the cluster key first.
     void user(int userNo, String name) {
         userRows.add(new byte[][] {num(userNo), str(name), num(1), null});
     }
@@ -301,7 +301,7 @@ final class DatafileWriter {
         return b;
     }
 
-    // Value encodings of datafile.md section 7.
+    // Value encodings as Oracle stores them in rows.
     static byte[] num(long v) {
         return num(BigDecimal.valueOf(v));
     }

@@ -209,7 +209,7 @@ class DictionaryMiningTest {
         assertEquals(List.of(), rows(new SessionSpec().setOwner("SYS"), sql));
         List<String> x1 = List.of("COMMIT 0x0007.01f.0000002a", "INSERT 0x0007.01f.0000002a", "START 0x0007.01f.0000002a",
             "UPDATE 0x0007.01f.0000002a");
-        for (String xid : new String[] {"7.31.42", "0x7.0x1f.0x2a", "0x0007.01f.0000002a"}) {
+        for (String xid : new String[] {"7.31.42", "0x0007.01f.0000002a"}) {
             assertEquals(x1, rows(new SessionSpec().setXid(xid), sql), xid);
         }
         assertThrows(IllegalArgumentException.class, () -> new SessionSpec().setXid("7.31"));

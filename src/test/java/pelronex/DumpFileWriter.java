@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Writes small exp and Data Pump dump files as laid out in dump.md (test data only). */
+/** Writes small exp and Data Pump dump files (test data only). */
 public final class DumpFileWriter {
     /** A table to write; rows hold the internal-format bytes of each value, null for NULL. */
     public record Table(String schema, String name, List<ColumnDef> cols, List<byte[][]> rows) {

@@ -42,7 +42,7 @@ class DumpReaderTest {
         return rows;
     }
 
-    /** The worked example of dump.md section 5, byte for byte. */
+    /** SCOTT.EMP's two rows as a 275-byte exp file: its offsets, header and rows. */
     @Test
     void expWorkedExample() throws IOException {
         byte[] file = exp(emp());

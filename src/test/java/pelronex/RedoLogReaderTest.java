@@ -164,7 +164,7 @@ class RedoLogReaderTest {
         assertArrayEquals(new int[] {24, 48, 2, 1}, ins.fieldLengths);
         assertEquals(0xC1, ins.data[ins.fieldOffsets[2]] & 0xFF);
         assertEquals('A', ins.data[ins.fieldOffsets[3]]);
-        // A's commit starts in block 2 and ends in block 3, as in redo.md's worked example.
+        // A's commit starts in block 2 and ends in block 3.
         Seen end = le.stream().filter(s -> s.r.opcode == 0x0504).findFirst().orElseThrow();
         assertEquals(2, end.m.block);
         assertEquals(468, end.m.offset);

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Writes small redo log files as formats/redo.md lays them out (512-byte blocks, either byte
- * order). Call lwn(...) to start an LWN, record(...) to add records made of vectors, then build().
+ * Writes small redo log files (512-byte blocks, either byte order). Call lwn(...) to start an LWN,
+ * record(...) to add records made of vectors, then build().
  */
 public class RedoLogWriter {
 

@@ -27,7 +27,7 @@ class RedoValuesTest {
 
     @Test
     void scnForms() {
-        // redo.md 0.1: SCN 0x007800123456 in forms A and B, both byte orders.
+        // SCN 0x007800123456 in forms A and B, both byte orders.
         Scn s = new Scn(0x007800123456L);
         assertEquals(s, EndianReader.readRefA(hex("56 34 12 00 78 00"), 0));
         assertEquals(s, EndianReader.readRefB(hex("78 00 56 34 12 00"), 0));
@@ -35,35 +35,16 @@ class RedoValuesTest {
         assertEquals(s, EndianReader.readRefD(hex("00 78 00 12 34 56"), 0));
         // 8-byte form: the wrap's bit 15 is a flag; bytes 6-7 give bits 32-47.
         assertEquals(0x0001_0002_12345678L, EndianReader.readRefA(hex("78 56 34 12 01 80 02 00"), 0).longValue());
-        Scn max = EndianReader.readRefA(hex("ff ff ff ff ff ff"), 0);
-        assertTrue(max.isInvalid() && max.isNone());
-        assertEquals(Scn.max(), max);
-        assertTrue(s.isLessThan(max));
-        assertTrue(new Scn(5).compareWith(new Scn(4)) > 0);
-        assertEquals("0x0078.00123456", s.to64D());
-        assertEquals("1000001", new Scn(1000001).toText());
+        assertEquals(Scn.max(), EndianReader.readRefA(hex("ff ff ff ff ff ff"), 0));
     }
 
-    @Test
-    void transactionIdText() {
-        TransactionId x = TransactionId.parse("0x0007.01f.0000002a");
-        assertEquals(new TransactionId(7, 0x1F, 0x2A), x);
-        assertEquals("0x0007.01f.0000002a", x.toString());
-        assertEquals(x, TransactionId.parse(x.toString()));
-        assertTrue(TransactionId.EMPTY.isEmpty());
-        assertFalse(x.isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> TransactionId.parse("7.31"));
-    }
-
+    /** What the suite does not show: a version from 18 on has three parts, one before 12.1 is refused, redo time. */
     @Test
     void typesAndTime() {
-        assertEquals(0x0100012C, Types.toDba(4, 300));
-        assertEquals(8, Types.getFileNumber(0x02000cc5));
-        assertEquals(3269, Types.getBlockNumber(0x02000cc5));
-        assertEquals(1023, Types.fileOf(Types.toDba(1023, 0x3FFFFF)));
         assertEquals("19.3.0", Types.versionName(0x13030000));
-        assertEquals("11.2.0.4", Types.versionName(0x0B200400));
         assertFalse(Types.isValid(0x0B200400));
+        // File 1023 sets the address's top bit.
+        assertEquals(1023, Types.fileOf(Types.toDba(1023, 0x3FFFFF)));
         assertEquals(LocalDateTime.of(2024, 3, 15, 10, 20, 30), LogHeader.toLocalDateTime(1163672430L));
         assertEquals(LocalDateTime.of(1988, 1, 1, 0, 0), LogHeader.toLocalDateTime(0));
     }

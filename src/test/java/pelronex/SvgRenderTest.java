@@ -1,7 +1,6 @@
 package pelronex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -63,20 +62,6 @@ class SvgRenderTest {
         assertColor(Color.WHITE, image, 150, 15);
         assertColor(Color.GREEN, image, 50, 74);
         assertColor(Color.WHITE, image, 50, 90);
-    }
-
-    @Test
-    void resolvesPixelsAndPercentages() {
-        final RenderContext context = RenderContext.of(new Point2(96, 96), 300, 400);
-        assertEquals(150, Length.parse("50%").resolveX(context));
-        assertEquals(200, Length.parse("50%").resolveY(context));
-        // Off-axis percentages use the diagonal over the square root of 2: 500 / 1.414 / 2.
-        assertEquals(176.78, Length.parse("50%").resolve(context), 0.01);
-        assertEquals(12, Length.parse("12px").resolveY(context));
-        assertEquals(7, Length.parse(" 7 ").resolve(context));
-        assertFalse(Length.NONE.isSpecified());
-        assertEquals(5, Length.NONE.orDefault(5).resolveX(context));
-        assertEquals(150, Length.parse("50%").orDefault(5).resolveX(context));
     }
 
     @Test

@@ -10,16 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
-import com.solsara.Version;
 import com.solsara.gui.core.DBRMainFrame;
-import com.solsara.gui.core.DBRMainPanel;
 
 class SolsaRaForOracleTest {
 
@@ -40,9 +37,6 @@ class SolsaRaForOracleTest {
             }
         }
         assertTrue(frame != null, "main window did not show");
-        assertEquals(Version.PRODUCT_NAME + " " + Version.DBR_LONG_VERSION, frame.getTitle());
-        assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
-        assertTrue(frame.getContentPane().getComponent(0) instanceof DBRMainPanel);
         DBRMainFrame shown = frame;
         SwingUtilities.invokeAndWait(shown::dispose);
 

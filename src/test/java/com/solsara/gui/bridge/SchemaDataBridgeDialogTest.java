@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static pelronex.WindowFixture.onEdt;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 
@@ -66,11 +68,19 @@ class SchemaDataBridgeDialogTest {
         assertTrue(dialog.totals.getText().matches("Finished\\. Completed: 3  Failed: 0  Skipped: 0  Rows: 3,007  "
                 + "Log file: \\./log/DBR_SchemaDataBridge_MT_.*\\.log"), dialog.totals.getText());
         assertEquals("Completed", dialog.workerModel.getValueAt(1, 1));
+        String log = Files.readString(Path.of(dialog.totals.getText().replaceAll(".*Log file: ", "")));
+        for (String t : List.of("EMP", "EMPTY", "BIG")) assertTrue(log.contains("Table " + t + " completed"), log);
         try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + service, "scott", "");
-             ResultSet rs = c.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM BIG_C), (SELECT COUNT(*) FROM EMP_C)")) {
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT (SELECT COUNT(*) FROM BIG_C), (SELECT COUNT(*) FROM EMP_C)")) {
             rs.next();
             assertEquals(3000, rs.getLong(1));
             assertEquals(7, rs.getLong(2));
+            // The chained row arrives whole, with its date, fractional seconds and BLOB.
+            ResultSet row = st.executeQuery("SELECT NAME, HIRED, STAMP, PIC FROM EMP_C WHERE ID = 7");
+            row.next();
+            assertEquals("chained 2024-03-07 13:45:30.0 2024-03-15 13:45:30.123456 3", row.getString(1) + " "
+                    + row.getTimestamp(2) + " " + row.getTimestamp(3) + " " + row.getBytes(4).length);
         }
         onEdt(dialog::dispose);
     }

@@ -107,15 +107,17 @@ class OracleDumpReaderFrameTest {
     @Test
     void exportOneTableToCsv() throws Exception {
         Path exp = write("a.dmp", exp(docs()));
-        Path csv = dir.resolve("docs.csv");
+        Path csv = dir.resolve("my docs.csv");
         onEdt(() -> {
             frame.load(exp);
             frame.tableList.setSelectedIndex(0);
             assertEquals(2, frame.exportTable(csv, true, new ArrayList<>()));
         });
-        assertEquals(List.of("\"ID\",\"PHOTO\",\"NOTE\"", "\"1\",\"docs_PHOTO_1.bin\",\"hello text\"",
+        // A BLOB goes to <csv name>_<column>_<row>.bin, blanks made '_'; a NULL one gives no file.
+        assertEquals(List.of("\"ID\",\"PHOTO\",\"NOTE\"", "\"1\",\"my_docs_PHOTO_1.bin\",\"hello text\"",
                 "\"2\",\"\",\"\""), Files.readAllLines(csv));
-        assertArrayEquals(png(), Files.readAllBytes(dir.resolve("docs_PHOTO_1.bin")));
+        assertArrayEquals(png(), Files.readAllBytes(dir.resolve("my_docs_PHOTO_1.bin")));
+        assertFalse(Files.exists(dir.resolve("my_docs_PHOTO_2.bin")));
     }
 
     /** Names that differ only in non-ASCII letters give a CSV each; the master table is skipped. */
