@@ -153,7 +153,10 @@ public class DataFile implements Closeable {
         return null;
     }
 
-    /** Rows of table tableNo (0: heap table or cluster keys) in one block. A row that cannot be read whole is reported and skipped. */
+    /**
+     * Rows of table tableNo (0: heap table or cluster keys) in one block. A row that cannot be read
+     * whole is reported and skipped.
+     */
     public void forEachRow(DataBlock blk, int tableNo, RowConsumer c) throws Exception {
         if (tableNo >= blk.ntab) return;
         for (int s = blk.tabFirst[tableNo], end = s + blk.tabCount[tableNo]; s < end; s++) {

@@ -44,9 +44,8 @@ public final class DumpFileWriter {
             List<String> names = new ArrayList<>();
             List<String> binds = new ArrayList<>();
             for (ColumnDef c : t.cols()) {
-                int type = c.getTypeCode();
-                defs.add("\"" + c.getName() + "\" " + c.getTypeName()
-                        + (type == 1 || type == 23 || type == 96 ? "(" + c.getLength() + ")" : ""));
+                defs.add("\"" + c.getName() + "\" "
+                        + ColumnDef.typeText(c.getTypeCode(), c.getLength(), null, null, c.getFormId()));
                 names.add("\"" + c.getName() + "\"");
                 binds.add(":" + (binds.size() + 1));
             }
