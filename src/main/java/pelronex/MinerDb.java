@@ -1,6 +1,7 @@
 package pelronex;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -208,6 +209,17 @@ public class MinerDb {
 
     /** TableExtractor closes what it opens, so a fetch leaves nothing open; the instance stays usable. */
     public void release() {
+    }
+
+    /** Closes the datafiles this instance opened; the instance is not used afterwards. */
+    public void close() {
+        for (DataFile df : dataFiles) {
+            try {
+                df.close();
+            } catch (IOException e) {
+                LOG.warn("Closing {} failed: {}", df, e.getMessage());
+            }
+        }
     }
 
     /** The directory for files when the unloader has none. */

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solsara.DBRConfig;
 import com.solsara.gui.bridge.ConnectionInfo;
 import com.solsara.gui.bridge.ConnectionRegistry;
+import com.solsara.gui.bridge.DataBridgeWorker;
 import com.solsara.gui.bridge.SchemaDataBridge;
 
 /** The data bridge into the stand-in Oracle driver (stubs/), read back through the same driver. */
@@ -116,11 +117,70 @@ class BridgeTest {
             assertEquals("skipped", big[0]);
             assertTrue(Long.parseLong(big[1]) < BIG);
             assertEquals(Long.parseLong(big[1]), count("BIG_S"));
-            // Stop acts between tables: EMP, already started, finishes; EMPTY never starts.
-            assertEquals("completed 7", outcome.get("EMP"));
+            // A stop as EMP starts ends EMP as Stopped, not Completed; EMPTY never starts.
+            assertEquals("started", outcome.get("EMP"));
+            assertEquals("Stopped", bridge.getWorker(0).getTableStatuses().get("EMP").status);
             assertEquals(null, outcome.get("EMPTY"));
             assertEquals("Stopped", bridge.getWorker(0).getStatus());
         } finally {
+            BridgeSettings.batchSize = batch;
+        }
+    }
+
+    /**
+     * Two workers on the shared instance: stopping the idle one leaves the busy one's table alone,
+     * and stopping the busy one mid-table marks that table Stopped with the rows it wrote.
+     */
+    @Test
+    void stopCancelsOnlyTheStoppedWorkersTable() throws Exception {
+        MinerDb shared = SharedDb.instance;
+        int batch = BridgeSettings.batchSize;
+        BridgeSettings.batchSize = 1;
+        DataBridgeWorker idle = new DataBridgeWorker(1, "SCOTT", "target", "_I", null, new ArrayList<>(List.of("EMP")));
+        DataBridgeWorker busy = new DataBridgeWorker(0, "SCOTT", "target", "_T", null, new ArrayList<>(List.of("BIG")));
+        long[] rowsAtIdleStop = {-1};
+        busy.setListener(new DataBridgeWorker.WorkerListener() {
+            public void onTableStarted(int w, String t) {
+            }
+            public void onTableCompleted(int w, String t, long rows, double s) {
+            }
+            public void onTableFailed(int w, String t, String error) {
+            }
+            public void onTableSkipped(int w, String t, long rows, double s) {
+            }
+            public void onWorkerStatusChanged(int w, String status) {
+            }
+            public void onWorkerCompleted(int w) {
+            }
+            public void onRowCountUpdated(int w, long rows) {
+                if (rows > 0 && rowsAtIdleStop[0] < 0) {
+                    rowsAtIdleStop[0] = rows;
+                    idle.stop();
+                } else if (rowsAtIdleStop[0] >= 0 && rows > rowsAtIdleStop[0] + 1000) {
+                    busy.stop();
+                }
+            }
+        });
+        try {
+            synchronized (SharedDb.class) {
+                // This path makes the workers use the shared instance instead of their own.
+                SharedDb.instance = new MinerDb(shared.getLocalDbPath()) {
+                    @Override
+                    public String getLocalDbPath() {
+                        return "./db/sqlite";
+                    }
+                };
+            }
+            busy.run();
+            DataBridgeWorker.TableProgress big = busy.getTableStatuses().get("BIG");
+            assertEquals("Stopped", big.status);
+            assertTrue(big.rowsInserted > rowsAtIdleStop[0] + 1000 && big.rowsInserted < BIG, "rows " + big.rowsInserted);
+            assertEquals(big.rowsInserted, count("BIG_T"));
+            assertEquals(0, busy.getCompletedCount());
+        } finally {
+            synchronized (SharedDb.class) {
+                SharedDb.instance = shared;
+            }
             BridgeSettings.batchSize = batch;
         }
     }

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * {@link PrintStream} that writes every byte to two targets:
+ * {@link PrintStream} that writes all output to two targets:
  * <ul>
  *   <li>the original {@code System.out} / {@code System.err} (console),</li>
  *   <li>a shared log file stream, written under a lock that is shared with the
@@ -48,7 +48,14 @@ public final class TeePrintStream extends PrintStream {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            console.write(b, off, len);
+            // Text arrives as UTF-8 and is printed again so the console gets it in its own
+            // charset. The guarded appender's bytes are already in the console's charset.
+            if (ReentrancyGuardAppender.isAppending()) {
+                console.write(b, off, len);
+            } else {
+                console.print(new String(b, off, len, StandardCharsets.UTF_8));
+                console.flush();
+            }
             if (!ReentrancyGuardAppender.isAppending()) {
                 synchronized (lock) {
                     fileStream.write(b, off, len);
@@ -77,7 +84,8 @@ public final class TeePrintStream extends PrintStream {
 
     private TeePrintStream(TeeOutputStream tee) {
         // Autoflush flushes on println and on byte-array writes, which keeps the shared file
-        // buffer flushed. Text is always encoded as UTF-8, whatever the platform charset.
+        // buffer flushed. Text is always encoded as UTF-8 for the file, whatever the platform
+        // charset; the console side decodes it again.
         super(tee, true, StandardCharsets.UTF_8);
     }
 

@@ -106,9 +106,9 @@ public final class Version {
                 prop.setProperty("scan_row_limit", "1000");
                 prop.setProperty("view_row_limit", "1000");
 
-                FileOutputStream output = new FileOutputStream(configFile);
-                prop.store(output, "config by SOLSARA");
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(configFile)) {
+                    prop.store(output, "config by SOLSARA");
+                }
                 return true;
             } catch (Exception e) {
                 // Only the message is logged. The caller gets false and no file is assumed to

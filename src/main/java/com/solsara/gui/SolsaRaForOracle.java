@@ -97,11 +97,10 @@ public class SolsaRaForOracle {
             else {
                 try {
 
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(configFile), 8192);
                     Properties prop = new Properties();
-
-                    prop.load(bis);
-                    bis.close();
+                    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(configFile), 8192)) {
+                        prop.load(bis);
+                    }
                     String lang = prop.getProperty("lang");
 
                     boolean restrictCreateTableMode = true;
@@ -119,15 +118,22 @@ public class SolsaRaForOracle {
                     DBRConfig.isRestrictCreateTableMode = restrictCreateTableMode;
                     
                     
-                    // A non-numeric value throws and lands in the empty catch below. The scan
-                    // limit, lang and LOB settings after it are then left unapplied. Zero and
-                    // negative values are accepted as given.
+                    // A non-numeric value is reported and the limit keeps its value; the settings
+                    // after it still apply. Zero and negative values are accepted as given.
                     if (prop.getProperty("view_row_limit") != null) {
-                        DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY = Integer.parseInt(prop.getProperty("view_row_limit"));
+                        try {
+                            DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY = Integer.parseInt(prop.getProperty("view_row_limit"));
+                        } catch (NumberFormatException ex) {
+                            System.err.println("invalid view_row_limit : " + prop.getProperty("view_row_limit"));
+                        }
                     }
                     System.err.println("view table rows limit = " + DBRConfig.UNLOAD_ROW_COUNT_FOR_VIEW_ONLY);
                     if (prop.getProperty("scan_row_limit") != null) {
-                        DBRConfig.ROW_COUNT_FOR_SCAN_TABLES = Integer.parseInt(prop.getProperty("scan_row_limit"));
+                        try {
+                            DBRConfig.ROW_COUNT_FOR_SCAN_TABLES = Integer.parseInt(prop.getProperty("scan_row_limit"));
+                        } catch (NumberFormatException ex) {
+                            System.err.println("invalid scan_row_limit : " + prop.getProperty("scan_row_limit"));
+                        }
                     }
                     System.err.println("scan table sample rows count = " + DBRConfig.ROW_COUNT_FOR_SCAN_TABLES);
 
@@ -156,7 +162,7 @@ public class SolsaRaForOracle {
                     }
 
                 }  catch (Exception ex) {
-                   
+                    System.err.println("fail to read config file : " + "./config/solsara-oracle.conf : " + ex);
                 }
             }
         }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
+import com.solsara.DBRConfig;
+import com.solsara.TeePrintStream;
 import com.solsara.gui.core.DBRMainFrame;
 
 class SolsaRaForOracleTest {
@@ -25,7 +29,18 @@ class SolsaRaForOracleTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (run under xvfb-run -a)");
         Path log = dir.resolve("log_solsara.txt");
         System.setProperty("solsara.log.file", log.toString());
-        SolsaRaForOracle.main(new String[0]);
+        // A bad view limit is reported and the settings after it still apply.
+        Path config = Path.of("config", "solsara-oracle.conf");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "view_row_limit=abc\nscan_row_limit=77\n");
+        int scanLimit = DBRConfig.ROW_COUNT_FOR_SCAN_TABLES;
+        try {
+            SolsaRaForOracle.main(new String[0]);
+            assertEquals(77, DBRConfig.ROW_COUNT_FOR_SCAN_TABLES);
+        } finally {
+            DBRConfig.ROW_COUNT_FOR_SCAN_TABLES = scanLimit;
+            Files.delete(config);
+        }
 
         DBRMainFrame frame = null;
         for (int i = 0; i < 100 && frame == null; i++) {
@@ -46,6 +61,14 @@ class SolsaRaForOracleTest {
         String text = Files.readString(log, StandardCharsets.UTF_8);
         assertEquals(1, count(text, "System Information"));
         assertEquals(1, count(text, "slf4j-line-marker"));
+        assertTrue(text.contains("invalid view_row_limit : abc"), text);
+
+        // A console in another charset gets the text in its own charset; the file keeps UTF-8.
+        ByteArrayOutputStream console = new ByteArrayOutputStream(), file = new ByteArrayOutputStream();
+        PrintStream tee = TeePrintStream.wrap(new PrintStream(console, true, "GBK"), file, new Object());
+        tee.print("员工");
+        assertEquals("员工", console.toString("GBK"));
+        assertEquals("员工", file.toString(StandardCharsets.UTF_8));
     }
 
     private static int count(String text, String part) {

@@ -34,6 +34,7 @@ class ColumnTableModel extends DefaultTableModel {
 
     @Override
     public boolean isCellEditable(int row, int column) {
-        return doesTheColTypeCanBeEdited;
+        // Only the type column may be edited; the names stay fixed.
+        return doesTheColTypeCanBeEdited && column == 1;
     }
 }

@@ -98,6 +98,11 @@ public class DataBridgeWorker implements Runnable {
             log("Worker " + workerName + " encountered error: " + e.getMessage());
             e.printStackTrace();
         } finally {
+            // The worker's own instance is closed once its tables are done.
+            MinerDb db = localDb;
+            if (db != null) {
+                db.close();
+            }
             // The final reported status is only ever Stopped or Completed. An exception ends as
             // Completed unless a stop was requested.
             if (stopRequested.get()) {
@@ -165,7 +170,8 @@ public class DataBridgeWorker implements Runnable {
         // the worker.
         try {
             ColumnTemplate template = getColumnTemplate(tableName);
-            if (template == null) {
+            // A skip that cancels the fetch leaves no template; the table then counts as skipped.
+            if (template == null && !skipRequested.get()) {
                 log("[" + workerName + "] Couldn't fetch column info for " + tableName + ". Skip it.");
                 progress.status = "Failed";
                 progress.errorMessage = "Could not get column template";
@@ -174,11 +180,11 @@ public class DataBridgeWorker implements Runnable {
                 return;
             }
 
-            long rows = runDataBridge(tableName, template);
+            long rows = template == null ? 0 : runDataBridge(tableName, template);
             double elapsed = (System.currentTimeMillis() - tableStartTime) / 1000.0;
 
-            // The skip outcome is decided after the transfer returns. Rows written before the
-            // cancel still count toward insertedRows.
+            // The skip or stop outcome is decided after the transfer returns. Rows written before
+            // the cancel still count toward insertedRows.
             if (skipRequested.get()) {
                 progress.status = "Skipped";
                 progress.rowsInserted = rows;
@@ -187,6 +193,12 @@ public class DataBridgeWorker implements Runnable {
                 insertedRows.addAndGet(rows);
                 log("[" + workerName + "] Table " + tableName + " skipped. Rows inserted: " + rows);
                 if (listener != null) listener.onTableSkipped(workerId, tableName, rows, elapsed);
+            } else if (stopRequested.get()) {
+                progress.status = "Stopped";
+                progress.rowsInserted = rows;
+                progress.elapsedSeconds = elapsed;
+                insertedRows.addAndGet(rows);
+                log("[" + workerName + "] Table " + tableName + " stopped. Rows inserted: " + rows);
             } else {
                 progress.status = "Completed";
                 progress.rowsInserted = rows;
@@ -259,6 +271,7 @@ public class DataBridgeWorker implements Runnable {
             synchronized (SharedDb.class) {
                 MinerDb workerDb = new MinerDb(dbPath);
                 if (!workerDb.isReady()) {
+                    workerDb.close();
                     localDbUnavailable = true;
                     log("[" + workerName + "] Could not initialize worker-local OraDB from " + dbPath
                                     + "; falling back to shared DBR.odba.");
@@ -354,6 +367,10 @@ public class DataBridgeWorker implements Runnable {
         boolean bridgeStarted = false;
         try {
             activeDb = outdb;
+            // A stop or skip made while no instance was active applies to this transfer.
+            if (stopRequested.get() || skipRequested.get()) {
+                outdb.cancelUnload();
+            }
             // A null suffix keeps the source name; "EMP" with suffix "_BAK" becomes "EMP_BAK".
             String outputTableName = tableSuffix != null ? tableName + tableSuffix : tableName;
 
@@ -462,14 +479,11 @@ public class DataBridgeWorker implements Runnable {
     }
 
     /**
-     * With no active instance, the shared instance is cancelled instead, whichever worker is using
-     * it.
+     * Cancels only this worker's active instance. With none active, runBridge applies the request
+     * when the transfer starts, so another worker's table on the shared instance is left alone.
      */
     private void cancelActiveDb() {
         MinerDb db = activeDb;
-        if (db == null) {
-            db = getSharedDb();
-        }
         if (db != null) {
             db.cancelUnload();
         }
