@@ -97,8 +97,9 @@ class AliasDirImporter extends BaseAcceptor {
                     conn.commit();
                 }
             } catch (Exception ex) {
-                LOG.info("Exception for insert data for block# {} ,parentNO# {}", direntBlockNumber, dnParent);
-                LOG.info("Exception reason: {}", ex.getMessage());
+                LOG.error("Exception for insert data for block# {} ,parentNO# {}", direntBlockNumber, dnParent);
+                LOG.error("Exception reason: {}", ex.getMessage());
+                return false;
             }
         } else {
             offset += 76;

@@ -1109,17 +1109,17 @@ public class PelroNexCollector implements LogParser.RecordListener {
     }
     
     /**
-     * Transactions still open at the end are reported in a warning. The repository is flushed
-     * whether or not any remain.
+     * Transactions still open at the end are reported in a warning; in buffered mode their held
+     * rows are then written, marked partial. The repository is flushed whether or not any remain.
      */
     public void finish() throws SQLException {
         if (!activeTransactions.isEmpty()) {
             LOGGER.warning("Finishing with " + activeTransactions.size() + " uncommitted transactions");
-            if (!options.isBuffered()) {
+            if (options.isBuffered()) {
                 for (TransactionState tx : activeTransactions.values()) {
                     for (BufferedRecord buffered : tx.records) {
                         buffered.record.markPartial("PARTIAL - uncommitted");
-                        storeRecord(buffered.record, tx.xid, buffered.undo, buffered.redo);
+                        writeRecord(buffered);
                     }
                 }
             }

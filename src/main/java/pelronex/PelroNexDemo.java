@@ -84,7 +84,7 @@ public class PelroNexDemo {
 
             try (ResultSet rs = session.query("""
                     SELECT DISTINCT XID,
-                           MIN(SCN) as START_SCN,
+                           MIN(START_SCN) as START_SCN,
                            MAX(COMMIT_SCN) as COMMIT_SCN,
                            COUNT(*) as OP_COUNT
                     FROM REDO_CONTENTS

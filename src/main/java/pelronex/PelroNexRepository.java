@@ -97,7 +97,7 @@ public class PelroNexRepository implements AutoCloseable {
     // Transactions table
     private static final String CREATE_TRANSACTIONS_TABLE =
         "CREATE TABLE IF NOT EXISTS LOGMNR$TRANSACTIONS (\n" +
-        "    XID                 TEXT PRIMARY KEY,\n" +
+        "    XID                 TEXT,\n" +
         "    SESSION_ID          INTEGER NOT NULL,\n" +
         "    XIDUSN              INTEGER,\n" +
         "    XIDSLT              INTEGER,\n" +
@@ -110,6 +110,7 @@ public class PelroNexRepository implements AutoCloseable {
         "    OPERATION_COUNT     INTEGER DEFAULT 0,\n" +
         "    REDO_SIZE           INTEGER DEFAULT 0,\n" +
         "    ROLLBACK            INTEGER DEFAULT 0,\n" +
+        "    PRIMARY KEY (XID, SESSION_ID),\n" +
         "    FOREIGN KEY (SESSION_ID) REFERENCES LOGMNR$SESSIONS(SESSION_ID)\n" +
         ")\n";
 
@@ -564,7 +565,13 @@ public class PelroNexRepository implements AutoCloseable {
      */
     public PelroNexRepository(String dbPath) throws SQLException {
         this.dbPath = dbPath;
-        initialize();
+        try {
+            initialize();
+        } catch (SQLException e) {
+            // A failure after the connection opened closes it again.
+            close();
+            throw e;
+        }
     }
 
     private void initialize() throws SQLException {
@@ -1425,7 +1432,9 @@ public class PelroNexRepository implements AutoCloseable {
         // Flushes first so queries see rows still queued in the batch. The caller owns the
         // returned ResultSet and must close it.
         flush();
-        return connection.createStatement().executeQuery(sql);
+        Statement statement = connection.createStatement();
+        statement.closeOnCompletion();
+        return statement.executeQuery(sql);
     }
 
     /**
@@ -1436,6 +1445,7 @@ public class PelroNexRepository implements AutoCloseable {
         // ResultSet.
         flush();
         PreparedStatement ps = connection.prepareStatement(sql);
+        ps.closeOnCompletion();
         for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
@@ -1465,6 +1475,7 @@ public class PelroNexRepository implements AutoCloseable {
      * Get distinct operations in current session.
      */
     public List<String> getOperations() throws SQLException {
+        flush();
         List<String> ops = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT DISTINCT OPERATION FROM LOGMNR$CONTENTS WHERE SESSION_ID = ? ORDER BY OPERATION")) {
@@ -1482,6 +1493,7 @@ public class PelroNexRepository implements AutoCloseable {
      * Get distinct tables with counts.
      */
     public List<String[]> getTableCounts() throws SQLException {
+        flush();
         List<String[]> tables = new ArrayList<>();
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT DISTINCT SEG_OWNER, TABLE_NAME, COUNT(*) as CNT\n" +
@@ -1580,7 +1592,7 @@ public class PelroNexRepository implements AutoCloseable {
      * Set auto-commit mode.
      */
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        // With autocommit off, rows become durable only on flush, commit or endSession.
+        // With autocommit off, rows become durable only on flush, commit, endSession or close.
         connection.setAutoCommit(autoCommit);
     }
 
@@ -1617,7 +1629,13 @@ public class PelroNexRepository implements AutoCloseable {
 
     @Override
     public void close() {
-        // Prepared statements are closed before the connection that owns them.
+        // Rows still queued in the batch are written first. Prepared statements are closed
+        // before the connection that owns them.
+        try {
+            flush();
+        } catch (SQLException e) {
+            LOG.log(Level.WARNING, "Error writing queued rows", e);
+        }
         try {
             if (insertContentsStatement != null) insertContentsStatement.close();
             if (insertTransactionStatement != null) insertTransactionStatement.close();

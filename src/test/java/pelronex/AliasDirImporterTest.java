@@ -44,6 +44,10 @@ class AliasDirImporterTest {
 
             EndianReader.writeUShortLE(block, 2, 0xA);
             assertFalse(importer.accepts());
+            // A failed insert is reported, not passed over.
+            EndianReader.writeUShortLE(block, 2, 0xB);
+            ps.close();
+            assertFalse(importer.accepts());
         }
     }
 

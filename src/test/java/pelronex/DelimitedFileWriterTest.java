@@ -20,11 +20,12 @@ class DelimitedFileWriterTest {
         w.writeField(null);
         w.endRow();
         w.writeField("a b");
+        w.writeField("say \"hi\"");
         w.endRow();
         w.flush();
         w.close();
         assertEquals(2, w.getRowCount());
-        assertEquals(List.of("\"1\",\"\"", "\"a b\""), Files.readAllLines(file));
+        assertEquals(List.of("\"1\",\"\"", "\"a b\",\"say \"\"hi\"\"\""), Files.readAllLines(file));
     }
 
     @Test

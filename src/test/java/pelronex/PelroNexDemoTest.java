@@ -101,12 +101,15 @@ class PelroNexDemoTest {
 
     @Test
     void committedOnlyDropsTheRolledBackTransaction() throws Exception {
-        String out = run(sampleLog().toString(), "--committed-only");
-        assertTrue(out.contains("XID: 0x0007.01f.0000002a   Start SCN: 1000002       Commit SCN: 1000002"), out);
+        // X5 also inserts and never ends: that row is written at the end, marked partial.
+        RedoLogWriter w = sampleWriter();
+        w.lwn(1000032).record(1000030, 1, w.undo(X5, OBJ, OBJ, w.kdoDrp(BDBA, 5)), w.insert(X5, BDBA, 5, ONE, A));
+        String out = run(w.write(dir.resolve("redo01.log")).toString(), "--committed-only");
+        assertTrue(out.contains("XID: 0x0007.01f.0000002a   Start SCN: 1000000       Commit SCN: 1000002"), out);
         assertTrue(out.contains("XID: 0x0007.020.0000002b"), out);
         assertTrue(out.contains("XID: 0x0008.002.00000006"), out);
         assertFalse(out.contains("0x0008.001.00000005"), out);
-        assertTrue(out.contains("recordsStored             : 9"), out);
+        assertTrue(out.contains("recordsStored             : 10"), out);
     }
 
     @Test
@@ -131,17 +134,21 @@ class PelroNexDemoTest {
     @Test
     void saveKeepsAQueryableDatabase() throws Exception {
         Path db = dir.resolve("out.db");
+        // Mined twice into one file: the second session keeps its own transactions.
+        run(sampleLog().toString(), "--save", db.toString());
         String out = run(sampleLog().toString(), "--save", db.toString());
         assertTrue(out.contains("Database file: " + db), out);
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
              Statement st = c.createStatement()) {
+            ResultSet tx = st.executeQuery("SELECT COUNT(*), SUM(STATUS = 'COMMITTED') FROM REDO_TRANSACTIONS");
+            assertEquals("5 3", tx.getInt(1) + " " + tx.getInt(2));
             ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(OPERATION = 'INSERT') FROM \"V$LOGMNR_CONTENTS\"");
             assertEquals(16, rs.getInt(1));
             assertEquals(4, rs.getInt(2));
             rs = st.executeQuery("SELECT DB_NAME, THREAD_SQN, LOW_SCN, STATUS FROM \"V$LOGMNR_LOGS\"");
             assertEquals("ORCL 10 1000000 0", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getLong(3) + " " + rs.getInt(4));
             rs = st.executeQuery("SELECT USERNAME, LOG_FILE_ID FROM \"V$LOGMNR_CONTENTS\" WHERE OPERATION = 'UPDATE'");
-            assertEquals("SCOTT 1", rs.getString(1) + " " + rs.getInt(2));
+            assertEquals("SCOTT 2", rs.getString(1) + " " + rs.getInt(2));
         }
         try (PelroNexRepository repo = new PelroNexRepository(db.toString());
              ResultSet rs = repo.executeQuery("SELECT MINE_VALUE(REDO_VALUE, 'COL_2'), MINE_VALUE(UNDO_VALUE, 'COL_2')"
