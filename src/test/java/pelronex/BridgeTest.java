@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +139,13 @@ class BridgeTest {
         BridgeSettings.batchSize = 1;
         DataBridgeWorker idle = new DataBridgeWorker(1, "SCOTT", "target", "_I", null, new ArrayList<>(List.of("EMP")));
         DataBridgeWorker busy = new DataBridgeWorker(0, "SCOTT", "target", "_T", null, new ArrayList<>(List.of("BIG")));
+        // This path makes the workers use the shared instance instead of their own.
+        MinerDb onShared = new MinerDb(shared.getLocalDbPath()) {
+            @Override
+            public String getLocalDbPath() {
+                return "./db/sqlite";
+            }
+        };
         long[] rowsAtIdleStop = {-1};
         busy.setListener(new DataBridgeWorker.WorkerListener() {
             public void onTableStarted(int w, String t) {
@@ -156,20 +164,17 @@ class BridgeTest {
                 if (rows > 0 && rowsAtIdleStop[0] < 0) {
                     rowsAtIdleStop[0] = rows;
                     idle.stop();
-                } else if (rowsAtIdleStop[0] >= 0 && rows > rowsAtIdleStop[0] + 1000) {
+                    // BIG must go on after the idle worker's stop; then the busy worker is stopped.
+                    for (int i = 0; i < 2000 && onShared.getRowsProcessed() <= rows + 1000; i++) {
+                        LockSupport.parkNanos(1_000_000);
+                    }
                     busy.stop();
                 }
             }
         });
         try {
             synchronized (SharedDb.class) {
-                // This path makes the workers use the shared instance instead of their own.
-                SharedDb.instance = new MinerDb(shared.getLocalDbPath()) {
-                    @Override
-                    public String getLocalDbPath() {
-                        return "./db/sqlite";
-                    }
-                };
+                SharedDb.instance = onShared;
             }
             busy.run();
             DataBridgeWorker.TableProgress big = busy.getTableStatuses().get("BIG");
