@@ -58,7 +58,7 @@ public class DataBridgeWorker implements Runnable {
     /**
      * Used for elapsed seconds: 1234.5 prints as "1,234.500".
      */
-    private final DecimalFormat rowCountFormat = new DecimalFormat("#,##0.000");
+    private final DecimalFormat elapsedFormat = new DecimalFormat("#,##0.000");
 
     public DataBridgeWorker(int workerId, String schemaName, String connectionName, 
                             String tableSuffix, String targetOwner, ArrayList<String> tableNames) {
@@ -208,7 +208,7 @@ public class DataBridgeWorker implements Runnable {
                 log("[" + workerName + "] Table " + tableName + " completed. Rows inserted: " + rows);
                 if (listener != null) listener.onTableCompleted(workerId, tableName, rows, elapsed);
             }
-            log("[" + workerName + "] Elapsed time: " + rowCountFormat.format(elapsed) + " seconds");
+            log("[" + workerName + "] Elapsed time: " + elapsedFormat.format(elapsed) + " seconds");
 
         } catch (Exception e) {
             progress.status = "Failed";
