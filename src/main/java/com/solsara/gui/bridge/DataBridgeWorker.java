@@ -287,8 +287,7 @@ public class DataBridgeWorker implements Runnable {
     }
 
     private MinerDb getSharedDb() {
-        MinerDb shared = SharedDb.instance;
-        return shared;
+        return SharedDb.instance;
     }
 
     private ColumnTemplate getColumnTemplate(String tableName) {
@@ -400,14 +399,12 @@ public class DataBridgeWorker implements Runnable {
                 outdb.setBatchSize(BridgeSettings.getFlushSize());
             }
 
-            final MinerDb finalDb = outdb;
-            final String finalTableName = tableName;
             // Polls the row count while this table is being processed
             rowCountThread = new Thread(() -> {
                 // Polls every 100 ms. It stops when interrupted or when currentTableName no longer
                 // names this table. It is a daemon, so it never keeps the JVM alive.
-                while (!Thread.currentThread().isInterrupted() && currentTableName.equals(finalTableName)) {
-                    long rowsProcessed = finalDb.getRowsProcessed();
+                while (!Thread.currentThread().isInterrupted() && currentTableName.equals(tableName)) {
+                    long rowsProcessed = outdb.getRowsProcessed();
                     currentRowCount.set(rowsProcessed);
                     if (listener != null) listener.onRowCountUpdated(workerId, rowsProcessed);
                     try { 
