@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class ShapeElement extends BaseNode implements Transformable, Styleable, Boundable, Markable, Paintable {
     private Transform transform;
     private PaintSpec fill;
-    private Length stroke;
+    private Length strokeWidth;
     private Length pathLengthValue;
     private Geometry geometry;
     private MarkerElement markerStart, markerMid, markerEnd;
@@ -29,7 +29,7 @@ public abstract class ShapeElement extends BaseNode implements Transformable, St
     @NotNull
     @Override
     public Node<Painter> createPaint() {
-        return painter -> painter.paint(fill, stroke);
+        return painter -> painter.paint(fill, strokeWidth);
     }
 
     @NotNull
@@ -52,7 +52,7 @@ public abstract class ShapeElement extends BaseNode implements Transformable, St
         super.parseAttributes(attributes);
         transform = Transform.parse(attributes);
         fill = StyleParser.parseFill(attributes);
-        stroke = StyleParser.parseStroke(attributes);
+        strokeWidth = StyleParser.parseStrokeWidth(attributes);
         geometry = createGeometry(attributes);
         pathLengthValue = attributes.getLength("pathLength", Length.NONE);
         // The marker shorthand fills any of start, mid or end whose own attribute is absent or

@@ -20,7 +20,7 @@ public final class StyleParser {
      * The stroke-width attribute, or Length.NONE when absent.
      */
     @NotNull
-    public static Length parseStroke(@NotNull final Attributes attributes) {
+    public static Length parseStrokeWidth(@NotNull final Attributes attributes) {
         return attributes.getLength("stroke-width", Length.NONE);
     }
 }
