@@ -24,7 +24,7 @@ public final class SvgRoot extends BaseElement {
     private static final float DEFAULT_WIDTH = 300;
     private static final float DEFAULT_HEIGHT = 150;
     private boolean standalone;
-    private boolean rendering;
+    private boolean renderingMarkers;
 
     @Override
     @NotNull
@@ -35,7 +35,7 @@ public final class SvgRoot extends BaseElement {
     // True for a standalone root outside the marker pass. The marker getters below then return
     // null.
     public boolean isSuppressed() {
-        return standalone && !rendering;
+        return standalone && !renderingMarkers;
     }
 
     @Override
@@ -106,20 +106,20 @@ public final class SvgRoot extends BaseElement {
     @Override
     public boolean isVisibleWhenRendering() {
         // False only for a standalone root while its marker pass runs.
-        return !standalone || !rendering;
+        return !standalone || !renderingMarkers;
     }
 
     @Override
     protected void renderWithMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         // Reads the base getters directly, because this class's getters return null for a
-        // standalone root until rendering is set.
+        // standalone root until renderingMarkers is set.
         final boolean hasMarkers = super.getMarkerMid() != null || super.getMarkerEnd() != null || super.getMarkerStart() != null;
         if (hasMarkers) {
             // Marks the marker pass so renderContent and the marker getters switch behaviour. It
             // is cleared once MarkerRenderer returns.
-            rendering = true;
+            renderingMarkers = true;
             MarkerRenderer.renderMarkers(this, renderState, renderTarget);
-            rendering = false;
+            renderingMarkers = false;
         } else {
             super.renderWithMarkers(renderState, renderTarget);
         }
@@ -129,7 +129,7 @@ public final class SvgRoot extends BaseElement {
     public void renderContent(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         // Outside the marker pass the viewport is drawn. Inside it, base marker rendering runs
         // instead.
-        if (!rendering) {
+        if (!renderingMarkers) {
             renderViewport(getViewportX(renderState), getViewportY(renderState), null, renderState, renderTarget);
         } else {
             super.renderWithMarkers(renderState, renderTarget);
