@@ -71,15 +71,15 @@ public class EndianReader {
     }
 
     /**
-     * Little-endian data uses readRefA and big-endian data uses readRefC; readExtent pairs
-     * readRefB with readRefD the same way.
+     * Little-endian data uses readScnLE and big-endian data uses readScnBE; readScnWrapFirst pairs
+     * readScnWrapFirstLE with readScnWrapFirstBE the same way.
      */
-    public Scn readAddress(byte[] data, int offset) {
-        return bigEndian ? readRefC(data, offset) : readRefA(data, offset);
+    public Scn readScn(byte[] data, int offset) {
+        return bigEndian ? readScnBE(data, offset) : readScnLE(data, offset);
     }
 
-    public Scn readExtent(byte[] data, int offset) {
-        return bigEndian ? readRefD(data, offset) : readRefB(data, offset);
+    public Scn readScnWrapFirst(byte[] data, int offset) {
+        return bigEndian ? readScnWrapFirstBE(data, offset) : readScnWrapFirstLE(data, offset);
     }
 
     public static int readUShortLE(byte[] data, int offset) {
@@ -122,7 +122,7 @@ public class EndianReader {
      * Six 0xFF bytes yield Scn.max(). Otherwise the top bit of byte 5 selects the eight-byte form,
      * and that bit is cleared before the byte is passed on.
      */
-    public static Scn readRefA(byte[] data, int offset) {
+    public static Scn readScnLE(byte[] data, int offset) {
         if ((data[offset] & 0xff) == 0xff && (data[offset + 1] & 0xff) == 0xff && (data[offset + 2] & 0xff) == 0xff
                 && (data[offset + 3] & 0xff) == 0xff && (data[offset + 4] & 0xff) == 0xff
                 && (data[offset + 5] & 0xff) == 0xff) {
@@ -135,10 +135,10 @@ public class EndianReader {
     }
 
     /**
-     * Same all-0xFF check as readRefA, but the flag is the top bit of byte 1. The longer form pads
+     * Same all-0xFF check as readScnLE, but the flag is the top bit of byte 1. The longer form pads
      * with two zero bytes, so only six bytes are ever read.
      */
-    public static Scn readRefB(byte[] data, int offset) {
+    public static Scn readScnWrapFirstLE(byte[] data, int offset) {
         if ((data[offset] & 0xff) == 0xff && (data[offset + 1] & 0xff) == 0xff && (data[offset + 2] & 0xff) == 0xff
                 && (data[offset + 3] & 0xff) == 0xff && (data[offset + 4] & 0xff) == 0xff
                 && (data[offset + 5] & 0xff) == 0xff) {
@@ -195,9 +195,9 @@ public class EndianReader {
     }
 
     /**
-     * Mirror of readRefA: the first four bytes are reversed and the flag is the top bit of byte 4.
+     * Mirror of readScnLE: the first four bytes are reversed and the flag is the top bit of byte 4.
      */
-    public static Scn readRefC(byte[] data, int offset) {
+    public static Scn readScnBE(byte[] data, int offset) {
         if ((data[offset] & 0xff) == 0xff && (data[offset + 1] & 0xff) == 0xff && (data[offset + 2] & 0xff) == 0xff
                 && (data[offset + 3] & 0xff) == 0xff && (data[offset + 4] & 0xff) == 0xff
                 && (data[offset + 5] & 0xff) == 0xff) {
@@ -210,10 +210,10 @@ public class EndianReader {
     }
 
     /**
-     * Mirror of readRefB: the flag is the top bit of byte 0 and the longer form is again
+     * Mirror of readScnWrapFirstLE: the flag is the top bit of byte 0 and the longer form is again
      * zero-padded.
      */
-    public static Scn readRefD(byte[] data, int offset) {
+    public static Scn readScnWrapFirstBE(byte[] data, int offset) {
         if ((data[offset] & 0xff) == 0xff && (data[offset + 1] & 0xff) == 0xff && (data[offset + 2] & 0xff) == 0xff
                 && (data[offset + 3] & 0xff) == 0xff && (data[offset + 4] & 0xff) == 0xff
                 && (data[offset + 5] & 0xff) == 0xff) {

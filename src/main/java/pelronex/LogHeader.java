@@ -42,11 +42,11 @@ public class LogHeader {
             nab = blockCount + 1;
         }
         resetlogsCount = env.readUIntAuto(b, 160);
-        resetlogsScn = env.readAddress(b, 164);
+        resetlogsScn = env.readScn(b, 164);
         thread = env.readUShortAuto(b, 176);
-        firstScn = env.readAddress(b, 180);
+        firstScn = env.readScn(b, 180);
         firstTime = env.readUIntAuto(b, 188);
-        nextScn = env.readAddress(b, 192);
+        nextScn = env.readScn(b, 192);
         nextTime = env.readUIntAuto(b, 200);
         if (!Types.isValid(version)) {
             validationMessage = String.format("unsupported compatibility version 0x%08x", version);

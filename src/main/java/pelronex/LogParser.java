@@ -179,7 +179,7 @@ public class LogParser {
 
     /** Keeps one whole record as an LWN member; an LWN header first hands on the previous LWN. */
     private void record(byte[] rec, int block, int offset) {
-        Scn scn = env.readExtent(rec, 6);
+        Scn scn = env.readScnWrapFirst(rec, 6);
         int subScn = env.readUShortAuto(rec, 12);
         if ((rec[4] & 0x04) != 0) {
             if (rec.length < 68) {

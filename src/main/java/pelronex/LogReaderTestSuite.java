@@ -117,7 +117,7 @@ public class LogReaderTestSuite {
 
         // Test 6-byte read
         byte[] scnBytes = {0x56, 0x34, 0x12, 0x00, 0x78, 0x00};
-        Scn scnFromBytes = EndianReader.readRefA(scnBytes, 0);
+        Scn scnFromBytes = EndianReader.readScnLE(scnBytes, 0);
         LOG.info("  SCN from 6 bytes: {}", scnFromBytes.asText());
 
         LOG.info("  [PASS] SCN tests completed\n");

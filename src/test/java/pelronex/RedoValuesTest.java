@@ -27,15 +27,15 @@ class RedoValuesTest {
 
     @Test
     void scnForms() {
-        // SCN 0x007800123456 in forms A and B, both byte orders.
+        // SCN 0x007800123456 base first and wrap first, both byte orders.
         Scn s = new Scn(0x007800123456L);
-        assertEquals(s, EndianReader.readRefA(hex("56 34 12 00 78 00"), 0));
-        assertEquals(s, EndianReader.readRefB(hex("78 00 56 34 12 00"), 0));
-        assertEquals(s, EndianReader.readRefC(hex("00 12 34 56 00 78"), 0));
-        assertEquals(s, EndianReader.readRefD(hex("00 78 00 12 34 56"), 0));
+        assertEquals(s, EndianReader.readScnLE(hex("56 34 12 00 78 00"), 0));
+        assertEquals(s, EndianReader.readScnWrapFirstLE(hex("78 00 56 34 12 00"), 0));
+        assertEquals(s, EndianReader.readScnBE(hex("00 12 34 56 00 78"), 0));
+        assertEquals(s, EndianReader.readScnWrapFirstBE(hex("00 78 00 12 34 56"), 0));
         // 8-byte form: the wrap's bit 15 is a flag; bytes 6-7 give bits 32-47.
-        assertEquals(0x0001_0002_12345678L, EndianReader.readRefA(hex("78 56 34 12 01 80 02 00"), 0).longValue());
-        assertEquals(Scn.max(), EndianReader.readRefA(hex("ff ff ff ff ff ff"), 0));
+        assertEquals(0x0001_0002_12345678L, EndianReader.readScnLE(hex("78 56 34 12 01 80 02 00"), 0).longValue());
+        assertEquals(Scn.max(), EndianReader.readScnLE(hex("ff ff ff ff ff ff"), 0));
     }
 
     /** What the suite does not show: a version from 18 on has three parts, one before 12.1 is refused, redo time. */
