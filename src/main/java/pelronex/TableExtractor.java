@@ -81,7 +81,7 @@ public class TableExtractor {
     private long dataOffset = 0;
     private Connection conn;
 
-    private static final int MAX_BATCH_ROWS = 40000;
+    private static final int MAX_BATCH_EXTENTS = 40000;
     private static final String DB_PREFIX = "dbr_non_bts_ext";
 
     public TableExtractor(String dbInstance, String dbFileBase, List<DataFile> dataFiles) {
@@ -179,10 +179,10 @@ public class TableExtractor {
             long tableSpaceNo = queryTablespace(opts.tableObjectId);
             int partNo = (opts.partitionNo == 0) ? -1 : opts.partitionNo;
 
-            // Holds at most MAX_BATCH_ROWS extents before a flush, so the extra capacity avoids
+            // Holds at most MAX_BATCH_EXTENTS extents before a flush, so the extra capacity avoids
             // growing the list.
-            java.util.ArrayList<Extent> extentList = new java.util.ArrayList<>(MAX_BATCH_ROWS + 5);
-            int rowCount = 0;
+            java.util.ArrayList<Extent> extentList = new java.util.ArrayList<>(MAX_BATCH_EXTENTS + 5);
+            int extentCount = 0;
             long prevRFileNO = -1;
 
             try (Statement stmt = conn.createStatement();
@@ -193,10 +193,10 @@ public class TableExtractor {
                     e.blockno = rs.getLong(2);
                     e.blockcount = rs.getLong(3);
 
-                    // rowCount is 0 here only on the first row, because after a flush it is reset
+                    // extentCount is 0 here only on the first row, because after a flush it is reset
                     // and then incremented before the next check. So this logs the segment's first
                     // extent once.
-                    if (rowCount == 0) {
+                    if (extentCount == 0) {
                         LOG.error("\nSegment {} first extent tablespaceNo {} rFileNO {} blockNO {} blockCount {}",
                                 objName.toUpperCase(), tableSpaceNo, e.rfile,
                                 e.blockno, e.blockcount);
@@ -206,11 +206,11 @@ public class TableExtractor {
                     // by the size limit. For example, 100000 extents in one file go out as batches
                     // of 40000, 40000 and 20000.
                     if (!extentList.isEmpty() &&
-                            (e.rfile != prevRFileNO || rowCount >= MAX_BATCH_ROWS)) {
+                            (e.rfile != prevRFileNO || extentCount >= MAX_BATCH_EXTENTS)) {
                         flushBatch(extentList, prevRFileNO, tableSpaceNo,
                                    opts.clusterId, template, partNo, sink);
                         extentList.clear();
-                        rowCount = 0;
+                        extentCount = 0;
                         // When stopping, the extent just read is dropped and not added to any
                         // batch.
                         if (sink.isStopRequested()) break;
@@ -218,7 +218,7 @@ public class TableExtractor {
 
                     extentList.add(e);
                     prevRFileNO = e.rfile;
-                    rowCount++;
+                    extentCount++;
                 }
 
                 // Flushes the final partial batch unless a stop was requested.
