@@ -96,7 +96,7 @@ public class TableExtractor {
     }
 
     /**
-     * 步骤1 + 2 + 元数据写入：加载列信息、生成模板和控制文件。
+     * 加载列信息、生成模板和控制文件。
      */
     public UnloadResult prepare(UnloadOptions opts) {
         UnloadResult result = new UnloadResult();
@@ -154,7 +154,7 @@ public class TableExtractor {
     }
 
     /**
-     * 步骤3：批量提取数据到指定 sink。
+     * 批量提取数据到指定 sink。
      */
     public UnloadResult unload(UnloadOptions opts, ColumnTemplate template,
                                 String objName, UnloadSink sink) {
