@@ -47,10 +47,10 @@ class AliasDirImporter extends BaseAcceptor {
     @Override
     protected boolean accepts() {
         final long direntBlockNumber = reader.readUInt(baseOffset + 4);
-        int t = reader.readUShort(baseOffset + 2);
+        int blockType = reader.readUShort(baseOffset + 2);
         // Only blocks whose type field is 0xb are parsed. Any other block is logged and rejected
         // with nothing queued.
-        if (t != 0xb) {
+        if (blockType != 0xb) {
             LOG.info("Not aliasdir block. Block# {}", direntBlockNumber);
             return false;
 
@@ -60,7 +60,7 @@ class AliasDirImporter extends BaseAcceptor {
     long dnOwner = reader.readUInt(baseOffset + headerSize + 28);
     int offset = baseOffset + headerSize + 36;
     // entries are 76 bytes each, after the block and directory headers
-    int max = ((int) this.totalSize - 32 - 36) / 76;
+    int max = ((int) this.totalSize - headerSize - 36) / 76;
     int k = 0;
     
     while (k++ < max) {
