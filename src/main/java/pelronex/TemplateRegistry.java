@@ -37,10 +37,10 @@ public final class TemplateRegistry {
         return INSTANCE;
     }
 
-    public ColumnTemplate find(String key0, String key1) {
+    public ColumnTemplate find(String pathPrefix, String objName) {
         List<String> names = new ArrayList<>(), types = new ArrayList<>();
         try {
-            for (String line : Files.readAllLines(Paths.get(key0 + "." + key1 + SUFFIX), StandardCharsets.UTF_8)) {
+            for (String line : Files.readAllLines(Paths.get(pathPrefix + "." + objName + SUFFIX), StandardCharsets.UTF_8)) {
                 int tab = line.lastIndexOf('\t');
                 // A "[section]" line has no tab; a column name may itself start with "[".
                 if (tab < 0) continue;
@@ -48,7 +48,7 @@ public final class TemplateRegistry {
                 types.add(line.substring(tab + 1));
             }
         } catch (IOException e) {
-            LOG.error("Cannot read template {}.{}{}: {}", key0, key1, SUFFIX, e.getMessage());
+            LOG.error("Cannot read template {}.{}{}: {}", pathPrefix, objName, SUFFIX, e.getMessage());
             return null;
         }
         return new ColumnTemplate(names.toArray(new String[0]), types.toArray(new String[0]));
