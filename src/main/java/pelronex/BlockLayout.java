@@ -2,7 +2,6 @@ package pelronex;
 
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -91,7 +90,7 @@ public final class BlockLayout {
     public List<Integer> getBlockSizesDescending() {
         // Returns a new mutable list, so sorting it never reorders the preference list.
         List<Integer> sorted = new ArrayList<>(blockSizes);
-        sorted.sort((Comparator<Integer>) (a, b) -> Integer.compare(b, a));
+        sorted.sort((a, b) -> Integer.compare(b, a));
         return sorted;
     }
 
