@@ -1,6 +1,6 @@
 package pelronex;
 
-/** Decodes the redo vector of a 11.3 delete (KDO DRP): block, slot and counts. */
+/** Decodes the redo vector of a 11.2 insert (KDO IRP): block, slot and counts. */
 public final class InsertDecoder {
     private InsertDecoder() {
     }

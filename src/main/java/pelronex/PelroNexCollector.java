@@ -391,7 +391,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
     
     private void handleUndoableChange(LogRecord undo, LogRecord redo) {
         UndoRecordParser.parse(environment, undo);
-        UndoDecoder.decode(environment, redo);
+        InsertDecoder.decode(environment, redo);
         
         String sql = sqlGenerator.buildUndo(redo, undo);
         String reverseSql = null;
@@ -410,7 +410,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
     
     private void handleUpdate(LogRecord undo, LogRecord redo) {
         UndoRecordParser.parse(environment, undo);
-        InsertDecoder.decode(environment, redo);
+        DeleteDecoder.decode(environment, redo);
         
         String redoSql = sqlGenerator.buildInsert(redo, undo);
         String undoSql = null;

@@ -1,8 +1,8 @@
 package pelronex;
 
-/** Decodes the redo vector of a 11.2 insert (KDO IRP): block, slot and counts. */
-public final class UndoDecoder {
-    private UndoDecoder() {
+/** Decodes the redo vector of a 11.3 delete (KDO DRP): block, slot and counts. */
+public final class DeleteDecoder {
+    private DeleteDecoder() {
     }
 
     public static void decode(EndianReader env, LogRecord redo) {
