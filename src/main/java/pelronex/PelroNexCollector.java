@@ -136,7 +136,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
                     
                 case 0x0B02: // INSERT
                     if (undoRecord != null && undoRecord.opcode == 0x0501) {
-                        handleUndoableChange(undoRecord, record);
+                        handleInsert(undoRecord, record);
                         break;
                     }
                     if (options.includesRowOps()) {
@@ -146,7 +146,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
                     
                 case 0x0B03: // DELETE
                     if (undoRecord != null && undoRecord.opcode == 0x0501) {
-                        handleUpdate(undoRecord, record);
+                        handleDelete(undoRecord, record);
                         break;
                     }
                     if (options.includesRowOps()) {
@@ -389,17 +389,17 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
     }
     
-    private void handleUndoableChange(LogRecord undo, LogRecord redo) {
+    private void handleInsert(LogRecord undo, LogRecord redo) {
         UndoRecordParser.parse(environment, undo);
         InsertDecoder.decode(environment, redo);
         
-        String sql = sqlGenerator.buildUndo(redo, undo);
+        String sql = sqlGenerator.buildInsert(redo, undo);
         String reverseSql = null;
         if (options.wantsReverseSql()) {
             // The SQL builder is shared and keeps its direction between calls. It is set back to
             // FORWARD below so the next record's forward SQL is not built in reverse.
             reverseSql = sqlGenerator.setDirection(SqlBuilder.Direction.REVERSE)
-                .buildUndo(redo, undo);
+                .buildInsert(redo, undo);
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
@@ -408,15 +408,15 @@ public class PelroNexCollector implements LogParser.RecordListener {
         storeRecord(sqlRecord, undo.xid, undo, redo);
     }
     
-    private void handleUpdate(LogRecord undo, LogRecord redo) {
+    private void handleDelete(LogRecord undo, LogRecord redo) {
         UndoRecordParser.parse(environment, undo);
         DeleteDecoder.decode(environment, redo);
         
-        String redoSql = sqlGenerator.buildInsert(redo, undo);
+        String redoSql = sqlGenerator.buildDelete(redo, undo);
         String undoSql = null;
         if (options.wantsReverseSql()) {
             undoSql = sqlGenerator.setDirection(SqlBuilder.Direction.REVERSE)
-                .buildInsert(redo, undo);
+                .buildDelete(redo, undo);
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         

@@ -10,8 +10,7 @@ import pelronex.ColumnExtractor.ColumnValue;
 
 /**
  * Builds LogMiner-style SQL for a row change from its redo vector and its 5.1 undo vector.
- * FORWARD gives SQL_REDO, REVERSE gives SQL_UNDO. Methods are named after the collector's
- * handlers: buildUndo serves 11.2 INSERT and buildInsert 11.3 DELETE.
+ * FORWARD gives SQL_REDO, REVERSE gives SQL_UNDO.
  */
 public class SqlBuilder {
 
@@ -51,7 +50,7 @@ public class SqlBuilder {
     }
 
     /** 11.2 INSERT: insert the new row; reversed, delete it by its values and rowid. */
-    public String buildUndo(LogRecord redo, LogRecord undo) {
+    public String buildInsert(LogRecord redo, LogRecord undo) {
         Target t = new Target(redo, undo);
         List<ColumnValue> row = ColumnExtractor.extract(env, redo);
         if (row.isEmpty()) {
@@ -61,7 +60,7 @@ public class SqlBuilder {
     }
 
     /** 11.3 DELETE: delete the old row (from the undo image); reversed, insert it again. */
-    public String buildInsert(LogRecord redo, LogRecord undo) {
+    public String buildDelete(LogRecord redo, LogRecord undo) {
         Target t = new Target(redo, undo);
         List<ColumnValue> row = ColumnExtractor.extract(env, undo);
         if (row.isEmpty()) {
