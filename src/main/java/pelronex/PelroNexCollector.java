@@ -298,7 +298,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
             // transaction is unknown. It then carries no begin SCN or time.
             if (!options.isBuffered() && tx != null) {
                 try {
-                    SqlRecord sqlRecord = SqlRecord.ofEnd(record);
+                    SqlRecord sqlRecord = SqlRecord.ofRollback(record);
                     sqlRecord.setTransaction(xid, tx.scn, tx.timestampText);
                     sqlRecord.setScn(scn);
                     applySession(sqlRecord, xid);
@@ -403,7 +403,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofSql(redo, sql, reverseSql);
+        SqlRecord sqlRecord = SqlRecord.ofInsert(redo, sql, reverseSql);
         populateRecord(sqlRecord, undo, redo);
         storeRecord(sqlRecord, undo.xid, undo, redo);
     }
@@ -420,7 +420,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofRowChange(redo, redoSql, undoSql);
+        SqlRecord sqlRecord = SqlRecord.ofDelete(redo, redoSql, undoSql);
         populateRecord(sqlRecord, undo, redo);
         storeRecord(sqlRecord, undo.xid, undo, redo);
     }
@@ -454,7 +454,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofSql(redo, sql, reverseSql);
+        SqlRecord sqlRecord = SqlRecord.ofInsert(redo, sql, reverseSql);
         populateRecord(sqlRecord, undo, redo);
         appendRemark(sqlRecord, buildRedoDescription(redo, Opcode.of(redo.opcode)));
         if (sql == null) {
@@ -475,7 +475,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofRowChange(redo, sql, reverseSql);
+        SqlRecord sqlRecord = SqlRecord.ofDelete(redo, sql, reverseSql);
         populateRecord(sqlRecord, undo, redo);
         appendRemark(sqlRecord, buildRedoDescription(redo, Opcode.of(redo.opcode)));
         if (sql == null) {

@@ -68,7 +68,7 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         return r;
     }
 
-    public static SqlRecord ofEnd(LogRecord rec) {
+    public static SqlRecord ofRollback(LogRecord rec) {
         SqlRecord r = of(rec, "ROLLBACK", 36);
         r.rollback = 1;
         r.redoSql = "rollback;";
@@ -84,11 +84,11 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         return r;
     }
 
-    public static SqlRecord ofSql(LogRecord redo, String sql, String reverseSql) {
+    public static SqlRecord ofInsert(LogRecord redo, String sql, String reverseSql) {
         return ofDml(redo, "INSERT", 1, sql, reverseSql);
     }
 
-    public static SqlRecord ofRowChange(LogRecord redo, String redoSql, String undoSql) {
+    public static SqlRecord ofDelete(LogRecord redo, String redoSql, String undoSql) {
         return ofDml(redo, "DELETE", 2, redoSql, undoSql);
     }
 
