@@ -40,7 +40,7 @@ public class RedoFormat {
      * Format an Scn by its hex form.
      * Returns 0xffffffffffffffff when missing or invalid.
      */
-    public static String formatXid(Scn scn) {
+    public static String formatScn64(Scn scn) {
         if (scn == null || scn.isInvalid()) {
             // Null and invalid share one all-ones text, 16 hex digits wide.
             return "0xffffffffffffffff";
@@ -53,7 +53,7 @@ public class RedoFormat {
      */
     public static String formatScn(Scn scn) {
         if (scn == null || scn.isInvalid()) {
-            // This sentinel is 12 digits wide, unlike the 16-digit one in formatXid.
+            // This sentinel is 12 digits wide, unlike the 16-digit one in formatScn64.
             return "0xffffffffffff";
         }
         return String.format("0x%012x", scn.longValue());
@@ -62,15 +62,15 @@ public class RedoFormat {
     /**
      * Format a transaction id as usn.slot.sequence in hex
      */
-    public static String formatDba(TransactionId dba) {
-        if (dba == null || dba.isEmpty()) {
+    public static String formatXid(TransactionId xid) {
+        if (xid == null || xid.isEmpty()) {
             return "0x0000.000.00000000";
         }
         // The masks keep usn to 4 hex digits and slot to 10 bits (at most 0x3ff), so both fit
         // their fields. Example: usn 7, slot 0x1f, sequence 0x2a gives 0x0007.01f.0000002a.
-        int usn = dba.getUsn() & 0xFFFF;
-        int slot = dba.getSlot() & 0x3FF;
-        long sequence = dba.getSequence();
+        int usn = xid.getUsn() & 0xFFFF;
+        int slot = xid.getSlot() & 0x3FF;
+        long sequence = xid.getSequence();
         return String.format("0x%04x.%03x.%08x", usn, slot, sequence);
     }
 

@@ -70,6 +70,6 @@ public final class TransactionId {
 
     @Override
     public String toString() {
-        return RedoFormat.formatDba(this);
+        return RedoFormat.formatXid(this);
     }
 }
