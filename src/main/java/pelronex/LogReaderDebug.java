@@ -70,7 +70,7 @@ public class LogReaderDebug {
 
         parser.setRecordListener(new LogParser.RecordListener() {
             @Override
-            public void onRecord(LogRecord record, LwnMember rewind, LogRecord lastRecord) {
+            public void onRecord(LogRecord record, LwnMember member, LogRecord undo) {
                 recordCount[0]++;
 
                 // Every record is counted, but only the first ten are logged.
@@ -162,7 +162,7 @@ public class LogReaderDebug {
 
             // Operations are not inspected in this pass.
             @Override
-            public void onOperation(Transaction tx, LogRecord record, LogRecord lwn) {
+            public void onOperation(Transaction tx, LogRecord record, LogRecord undo) {
             }
         });
 

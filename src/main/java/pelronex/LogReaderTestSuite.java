@@ -219,7 +219,7 @@ public class LogReaderTestSuite {
 
         // Each record is counted once, by its opCode. Anything not listed falls into the last
         // slot.
-        parser.parse((record, blockHeader, lwnMember) -> {
+        parser.parse((record, member, undo) -> {
             // Count by operation type
             switch (record.opcode) {
                 case 0x0502:
