@@ -18,10 +18,10 @@ public final class UndoRecordParser {
         undo.dataObjectId = (int) RecordParser.u32(env, undo, 1, 4);
         int opc = RecordParser.u8(undo, 1, 16) << 8 | RecordParser.u8(undo, 1, 17);
         if (opc == ROW_UNDO && RecordParser.decodeKdo(env, undo)) {
-            int s1 = RecordParser.kdoField(undo) + ColumnExtractor.kdoFieldCount(env, undo);
+            int supplemental = RecordParser.kdoField(undo) + ColumnExtractor.kdoFieldCount(env, undo);
             // A supplemental block follows the KDO's own fields when any remain.
-            if (s1 < undo.fields && undo.fieldLengths[s1] >= 4) {
-                undo.supplementalColumns = RecordParser.u16(env, undo, s1, 2);
+            if (supplemental < undo.fields && undo.fieldLengths[supplemental] >= 4) {
+                undo.supplementalColumns = RecordParser.u16(env, undo, supplemental, 2);
             }
         }
     }
