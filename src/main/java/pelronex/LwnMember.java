@@ -83,7 +83,6 @@ public class LwnMember implements Comparable {
     @Override
     public int compareTo(Object o) {
         // Passing anything other than an LwnMember throws ClassCastException.
-        LwnMember other = (LwnMember) o;
-        return compareMember(other);
+        return compareMember((LwnMember) o);
     }
 }

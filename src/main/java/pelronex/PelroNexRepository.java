@@ -991,8 +991,8 @@ public class PelroNexRepository implements AutoCloseable {
             ps.setString(1, spec.getOptions());
             // A zero SCN is stored as NULL through bindNullableLong, matching what backfill leaves
             // for sessions without one.
-            bindNullableLong(ps, 2, spec.getStartScn() != null ? Long.valueOf(spec.getStartScn().longValue()) : null);
-            bindNullableLong(ps, 3, spec.getEndScn() != null ? Long.valueOf(spec.getEndScn().longValue()) : null);
+            bindNullableLong(ps, 2, spec.getStartScn());
+            bindNullableLong(ps, 3, spec.getEndScn());
             ps.setInt(4, spec.getOptionsFlags());
             ps.setString(5, spec.getStartTime());
             ps.setString(6, spec.getEndTime());
@@ -1749,8 +1749,7 @@ public class PelroNexRepository implements AutoCloseable {
 
                     int dataType = rs.getInt("DATA_TYPE");
                     int charsetForm = rs.getInt("CHARSET_FORM");
-                    String value = decodeValue(data, dataType, charsetForm);
-                    result(value);
+                    result(decodeValue(data, dataType, charsetForm));
                 }
             }
         }
