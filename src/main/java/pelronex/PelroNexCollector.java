@@ -530,8 +530,8 @@ public class PelroNexCollector implements LogParser.RecordListener {
     
     private void handleRowOp(LogRecord record) {
         parseOpcode(record);
-        Opcode typed = Opcode.of(record.opcode);
-        SqlRecord sqlRecord = SqlRecord.ofRowOp(record, typed, buildRedoDescription(record, typed));
+        Opcode opcode = Opcode.of(record.opcode);
+        SqlRecord sqlRecord = SqlRecord.ofRowOp(record, opcode, buildRedoDescription(record, opcode));
         sqlRecord.timestamp = timestampText;
         sqlRecord.setScn(scn);
         dictionaryCache.resolveNames(sqlRecord, null, record);
