@@ -136,7 +136,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
                     
                 case 0x0B02: // INSERT
                     if (undoRecord != null && undoRecord.opcode == 0x0501) {
-                        handleUndoableChange(undoRecord, record);
+                        handleInsert(undoRecord, record);
                         break;
                     }
                     if (options.includesRowOps()) {
@@ -146,7 +146,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
                     
                 case 0x0B03: // DELETE
                     if (undoRecord != null && undoRecord.opcode == 0x0501) {
-                        handleUpdate(undoRecord, record);
+                        handleDelete(undoRecord, record);
                         break;
                     }
                     if (options.includesRowOps()) {
@@ -298,7 +298,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
             // transaction is unknown. It then carries no begin SCN or time.
             if (!options.isBuffered() && tx != null) {
                 try {
-                    SqlRecord sqlRecord = SqlRecord.ofEnd(record);
+                    SqlRecord sqlRecord = SqlRecord.ofRollback(record);
                     sqlRecord.setTransaction(xid, tx.scn, tx.timestampText);
                     sqlRecord.setScn(scn);
                     applySession(sqlRecord, xid);
@@ -389,38 +389,38 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
     }
     
-    private void handleUndoableChange(LogRecord undo, LogRecord redo) {
+    private void handleInsert(LogRecord undo, LogRecord redo) {
         UndoRecordParser.parse(environment, undo);
-        UndoDecoder.decode(environment, redo);
+        InsertDecoder.decode(environment, redo);
         
-        String sql = sqlGenerator.buildUndo(redo, undo);
+        String sql = sqlGenerator.buildInsert(redo, undo);
         String reverseSql = null;
         if (options.wantsReverseSql()) {
             // The SQL builder is shared and keeps its direction between calls. It is set back to
             // FORWARD below so the next record's forward SQL is not built in reverse.
             reverseSql = sqlGenerator.setDirection(SqlBuilder.Direction.REVERSE)
-                .buildUndo(redo, undo);
-        }
-        sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
-        
-        SqlRecord sqlRecord = SqlRecord.ofSql(redo, sql, reverseSql);
-        populateRecord(sqlRecord, undo, redo);
-        storeRecord(sqlRecord, undo.xid, undo, redo);
-    }
-    
-    private void handleUpdate(LogRecord undo, LogRecord redo) {
-        UndoRecordParser.parse(environment, undo);
-        InsertDecoder.decode(environment, redo);
-        
-        String redoSql = sqlGenerator.buildInsert(redo, undo);
-        String undoSql = null;
-        if (options.wantsReverseSql()) {
-            undoSql = sqlGenerator.setDirection(SqlBuilder.Direction.REVERSE)
                 .buildInsert(redo, undo);
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofRowChange(redo, redoSql, undoSql);
+        SqlRecord sqlRecord = SqlRecord.ofInsert(redo, sql, reverseSql);
+        populateRecord(sqlRecord, undo, redo);
+        storeRecord(sqlRecord, undo.xid, undo, redo);
+    }
+    
+    private void handleDelete(LogRecord undo, LogRecord redo) {
+        UndoRecordParser.parse(environment, undo);
+        DeleteDecoder.decode(environment, redo);
+        
+        String redoSql = sqlGenerator.buildDelete(redo, undo);
+        String undoSql = null;
+        if (options.wantsReverseSql()) {
+            undoSql = sqlGenerator.setDirection(SqlBuilder.Direction.REVERSE)
+                .buildDelete(redo, undo);
+        }
+        sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
+        
+        SqlRecord sqlRecord = SqlRecord.ofDelete(redo, redoSql, undoSql);
         populateRecord(sqlRecord, undo, redo);
         storeRecord(sqlRecord, undo.xid, undo, redo);
     }
@@ -454,7 +454,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofSql(redo, sql, reverseSql);
+        SqlRecord sqlRecord = SqlRecord.ofInsert(redo, sql, reverseSql);
         populateRecord(sqlRecord, undo, redo);
         appendRemark(sqlRecord, buildRedoDescription(redo, Opcode.of(redo.opcode)));
         if (sql == null) {
@@ -475,7 +475,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
         }
         sqlGenerator.setDirection(SqlBuilder.Direction.FORWARD);
         
-        SqlRecord sqlRecord = SqlRecord.ofRowChange(redo, sql, reverseSql);
+        SqlRecord sqlRecord = SqlRecord.ofDelete(redo, sql, reverseSql);
         populateRecord(sqlRecord, undo, redo);
         appendRemark(sqlRecord, buildRedoDescription(redo, Opcode.of(redo.opcode)));
         if (sql == null) {
@@ -530,8 +530,8 @@ public class PelroNexCollector implements LogParser.RecordListener {
     
     private void handleRowOp(LogRecord record) {
         parseOpcode(record);
-        Opcode typed = Opcode.of(record.opcode);
-        SqlRecord sqlRecord = SqlRecord.ofRowOp(record, typed, buildRedoDescription(record, typed));
+        Opcode opcode = Opcode.of(record.opcode);
+        SqlRecord sqlRecord = SqlRecord.ofRowOp(record, opcode, buildRedoDescription(record, opcode));
         sqlRecord.timestamp = timestampText;
         sqlRecord.setScn(scn);
         dictionaryCache.resolveNames(sqlRecord, null, record);
