@@ -840,17 +840,16 @@ public class PelroNexCollector implements LogParser.RecordListener {
             && sqlRecord.tableName != null) {
             sqlRecord.qualifiedTableName = sqlRecord.tableName;
         }
-        // For objectId, the data object id is preferred over the object id. The dataObjectId
-        // field, by contrast, is filled from the object id.
-        if (sqlRecord.objectId <= 0) {
+        // The data object id falls back to the object id when the redo gives none.
+        if (sqlRecord.dataObjectId <= 0) {
             if (dataObjectId > 0) {
-                sqlRecord.objectId = dataObjectId;
+                sqlRecord.dataObjectId = dataObjectId;
             } else if (objectId > 0) {
-                sqlRecord.objectId = objectId;
+                sqlRecord.dataObjectId = objectId;
             }
         }
-        if (sqlRecord.dataObjectId <= 0 && objectId > 0) {
-            sqlRecord.dataObjectId = objectId;
+        if (sqlRecord.objectId <= 0 && objectId > 0) {
+            sqlRecord.objectId = objectId;
         }
         // Records with no type but a known object id default to type 2, "TABLE".
         if (sqlRecord.objectType == 0 && objectId > 0) {

@@ -224,10 +224,9 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         serialNum = serialNumber;
         segType = objectType;
         segTypeName = objectTypeName;
-        // The collector keeps the data object id (when known) in objectId and the dictionary
-        // object id in dataObjectId; DATA_OBJ# is the object, DATA_OBJD# the data object.
-        dataObjNo = dataObjectId;
-        dataObjdNo = objectId;
+        // DATA_OBJ# is the object, DATA_OBJD# the data object.
+        dataObjNo = objectId;
+        dataObjdNo = dataObjectId;
         if (segName == null) {
             segName = tableName;
         }
