@@ -40,7 +40,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
     private long errorsSkipped;
     private long scn;
     private int sequenceNumber;
-    private int subSequence;
+    private int subScn;
     private String timestampText;
     
     private final Map<String, Integer> opSequenceByXid = new HashMap<>();
@@ -1049,7 +1049,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
      * setScn/setScnWithSequence, not with the record's own SCN.
      */
     private void stampScn(SqlRecord sqlRecord) {
-        sqlRecord.setScnAndSequence(scn, sequenceNumber, subSequence);
+        sqlRecord.setScnAndSequence(scn, sequenceNumber, subScn);
     }
     
     private void normalizeSql(SqlRecord sqlRecord) {
@@ -1077,16 +1077,16 @@ public class PelroNexCollector implements LogParser.RecordListener {
     }
     
     /**
-     * The sequence and sub-sequence reset to 0.
+     * The sequence and sub-SCN reset to 0.
      */
     public void setScn(long scn) {
         setScnWithSequence(scn, 0, 0);
     }
     
-    public void setScnWithSequence(long scn, int seq, int subSeq) {
+    public void setScnWithSequence(long scn, int seq, int subScn) {
         this.scn = scn;
         this.sequenceNumber = seq;
-        this.subSequence = subSeq;
+        this.subScn = subScn;
     }
     
     /**
@@ -1101,7 +1101,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
     }
     
     public void emitMarker(long startScn, long endScn) {
-        SqlRecord sqlRecord = SqlRecord.ofMarker(startScn, endScn, subSequence, sequenceNumber);
+        SqlRecord sqlRecord = SqlRecord.ofMarker(startScn, endScn, subScn, sequenceNumber);
         sqlRecord.timestamp = timestampText;
         // With no xid, the marker bypasses transaction buffering.
         storeRecord(sqlRecord, null);

@@ -120,9 +120,9 @@ public class SqlRecord extends RedoRecord implements Cloneable {
     }
 
     /** A MISSING_SCN row for a gap in the mined range. */
-    public static SqlRecord ofMarker(long startScn, long endScn, int subSequence, int sequenceNumber) {
+    public static SqlRecord ofMarker(long startScn, long endScn, int subScn, int sequenceNumber) {
         SqlRecord r = of(null, "MISSING_SCN", 34);
-        r.setScnAndSequence(startScn, sequenceNumber, subSequence);
+        r.setScnAndSequence(startScn, sequenceNumber, subScn);
         r.remark = "missing SCN range " + startScn + " - " + endScn;
         return r;
     }
@@ -131,11 +131,11 @@ public class SqlRecord extends RedoRecord implements Cloneable {
         this.scn = scn;
     }
 
-    public void setScnAndSequence(long scn, int seq, int subSeq) {
+    public void setScnAndSequence(long scn, int seq, int subScn) {
         this.scn = scn;
         this.sequenceNum = seq;
         this.rbaSqn = seq;
-        this.subScn = subSeq;
+        this.subScn = subScn;
     }
 
     private void setXid(TransactionId id) {
