@@ -251,8 +251,7 @@ public class PelroNexCollector implements LogParser.RecordListener {
             return;
         }
         
-        TransactionId parentXid = record.parentXid;
-        TransactionState state = new TransactionState(xid, record.scn, timestampText, parentXid);
+        TransactionState state = new TransactionState(xid, record.scn, timestampText, record.parentXid);
         // Session info can arrive before BEGIN and is picked up here.
         state.sessionContext = sessionContexts.get(xidStr);
         activeTransactions.put(xidStr, state);
