@@ -16,11 +16,11 @@ public final class ControlFileWriter {
     private ControlFileWriter() {
     }
 
-    public static void write(String controlFilePath, String registryKey, String qualifiedTableName,
+    public static void write(String controlFilePath, String registryKey, String templateName,
             String[] colNames, String[] colTypes) throws IOException {
         Path ctl = Paths.get(controlFilePath);
         String csv = ctl.getFileName().toString().replaceFirst("(\\.ctl)?$", ".csv");
-        StringBuilder sb = new StringBuilder("-- ").append(registryKey).append(", template ").append(qualifiedTableName)
+        StringBuilder sb = new StringBuilder("-- ").append(registryKey).append(", template ").append(templateName)
                 .append("\nLOAD DATA\nCHARACTERSET AL32UTF8\nINFILE '").append(csv).append("'\nAPPEND\nINTO TABLE \"")
                 .append(registryKey.replace(".", "\".\"")).append("\"\nFIELDS TERMINATED BY ',' OPTIONALLY ENCLOSED BY '\"'"
                         + "\nTRAILING NULLCOLS\n(\n");

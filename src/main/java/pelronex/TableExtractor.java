@@ -449,11 +449,11 @@ public class TableExtractor {
     private void generateControlFile(UnloadOptions opts, ColumnMeta meta, String objName) {
         String[] colNameArr = meta.columnNames.toArray(new String[0]);
         String[] colTypeArr = meta.columnTypes.toArray(new String[0]);
-        String qualifiedTableName = dbInstance + "." + objName;
+        String templateName = dbInstance + "." + objName;
 
         try {
             ControlFileWriter.write(
-                    opts.controlFilePath, opts.registryKey, qualifiedTableName,
+                    opts.controlFilePath, opts.registryKey, templateName,
                     colNameArr, colTypeArr);
         } catch (Exception e) {
             LOG.error("SOLSARA: Error generating SQLLoader control file: {}", e.getMessage());
