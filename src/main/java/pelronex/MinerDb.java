@@ -637,7 +637,7 @@ public class MinerDb {
                          + " charset_form FROM columns WHERE obj = ? AND segcol > 0 ORDER BY segcol")) {
                 for (Object[] t : tables) {
                     Long cluster = (Long) t[5];
-                    long key = (Long) t[7];
+                    long keyColumns = (Long) t[7];
                     named.add((Long) t[3]);
                     insert(o, t[0], t[3], t[4], cluster == null ? null : t[6], t[1], t[2], TABLE);
                     boolean newCluster = cluster != null && clusters.add(cluster);
@@ -650,7 +650,7 @@ public class MinerDb {
                             long segcol = rs.getLong(1);
                             String type = typeText(rs.getInt(3), rs.getLong(4), optLong(rs, 5), optLong(rs, 6), rs.getInt(7));
                             // The first key columns of a cluster table belong to its cluster.
-                            if (cluster == null || segcol > key) {
+                            if (cluster == null || segcol > keyColumns) {
                                 insert(ct, t[0], segcol, type, rs.getString(2));
                             } else if (newCluster) {
                                 insert(ct, cluster, segcol, type, rs.getString(2));
