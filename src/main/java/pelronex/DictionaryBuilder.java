@@ -39,10 +39,10 @@ public final class DictionaryBuilder {
     private DictionaryBuilder() {
     }
 
-    public static String build(String[] systemDbfs, String dictName, boolean bigEndian) throws Exception {
+    public static String build(String[] systemDbfs, String dictName, boolean preferBigEndian) throws Exception {
         List<DataFile> files = new ArrayList<>();
         try {
-            for (String p : systemDbfs) files.add(new DataFile(p.trim(), bigEndian));
+            for (String p : systemDbfs) files.add(new DataFile(p.trim(), preferBigEndian));
             for (DataFile f : files) f.tablespaceFiles = files;
             Map<Integer, List<byte[][]>> rows = new HashMap<>();
             for (DataFile f : files) {
