@@ -95,14 +95,14 @@ public abstract class BaseElement extends ElementBase {
     public void render(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         if (isVisible(renderState) && isVisibleWhenRendering()) {
             renderContent(renderState, renderTarget);
-            renderWithMarkers(renderState, renderTarget);
+            renderMarkers(renderState, renderTarget);
         }
     }
 
     /**
      * Draws the markers the getters return; it never draws the content.
      */
-    protected void renderWithMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
+    protected void renderMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         final RenderContext context = renderState.getRenderContext();
         final Point2D start = getOrigin(context);
         final Point2D mid = getPoint(context);

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Root svg element. It is standalone when it has no parent element. A standalone root hides its
- * markers except during its own marker pass in renderWithMarkers.
+ * markers except during its own marker pass in renderMarkers.
  */
 @ElementCategories({ Category.Container, Category.Structural })
 @ElementDescriptor(
@@ -110,7 +110,7 @@ public final class SvgRoot extends BaseElement {
     }
 
     @Override
-    protected void renderWithMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
+    protected void renderMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         // Reads the base getters directly, because this class's getters return null for a
         // standalone root until renderingMarkers is set.
         final boolean hasMarkers = super.getMarkerMid() != null || super.getMarkerEnd() != null || super.getMarkerStart() != null;
@@ -121,7 +121,7 @@ public final class SvgRoot extends BaseElement {
             MarkerRenderer.renderMarkers(this, renderState, renderTarget);
             renderingMarkers = false;
         } else {
-            super.renderWithMarkers(renderState, renderTarget);
+            super.renderMarkers(renderState, renderTarget);
         }
     }
 
@@ -132,7 +132,7 @@ public final class SvgRoot extends BaseElement {
         if (!renderingMarkers) {
             renderViewport(getViewportX(renderState), getViewportY(renderState), null, renderState, renderTarget);
         } else {
-            super.renderWithMarkers(renderState, renderTarget);
+            super.renderMarkers(renderState, renderTarget);
         }
     }
 
