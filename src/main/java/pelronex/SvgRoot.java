@@ -34,7 +34,7 @@ public final class SvgRoot extends BaseElement {
 
     // True for a standalone root outside the marker pass. The marker getters below then return
     // null.
-    public boolean isSuppressed() {
+    public boolean areMarkersSuppressed() {
         return standalone && !renderingMarkers;
     }
 
@@ -46,19 +46,19 @@ public final class SvgRoot extends BaseElement {
     @Override
     @Nullable
     public MarkerStartElement getMarkerStart() {
-        return isSuppressed() ? null : super.getMarkerStart();
+        return areMarkersSuppressed() ? null : super.getMarkerStart();
     }
 
     @Override
     @Nullable
     public MarkerMidElement getMarkerMid() {
-        return isSuppressed() ? null : super.getMarkerMid();
+        return areMarkersSuppressed() ? null : super.getMarkerMid();
     }
 
     @Override
     @Nullable
     public MarkerEndElement getMarkerEnd() {
-        return isSuppressed() ? null : super.getMarkerEnd();
+        return areMarkersSuppressed() ? null : super.getMarkerEnd();
     }
 
     @Override
