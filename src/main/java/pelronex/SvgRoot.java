@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Root svg element. It is standalone when it has no parent element. A standalone root hides its
- * markers except during its own marker pass in renderWithMarkers.
+ * markers except during its own marker pass in renderMarkers.
  */
 @ElementCategories({ Category.Container, Category.Structural })
 @ElementDescriptor(
@@ -34,7 +34,7 @@ public final class SvgRoot extends BaseElement {
 
     // True for a standalone root outside the marker pass. The marker getters below then return
     // null.
-    public boolean isSuppressed() {
+    public boolean areMarkersSuppressed() {
         return standalone && !renderingMarkers;
     }
 
@@ -46,19 +46,19 @@ public final class SvgRoot extends BaseElement {
     @Override
     @Nullable
     public MarkerStartElement getMarkerStart() {
-        return isSuppressed() ? null : super.getMarkerStart();
+        return areMarkersSuppressed() ? null : super.getMarkerStart();
     }
 
     @Override
     @Nullable
     public MarkerMidElement getMarkerMid() {
-        return isSuppressed() ? null : super.getMarkerMid();
+        return areMarkersSuppressed() ? null : super.getMarkerMid();
     }
 
     @Override
     @Nullable
     public MarkerEndElement getMarkerEnd() {
-        return isSuppressed() ? null : super.getMarkerEnd();
+        return areMarkersSuppressed() ? null : super.getMarkerEnd();
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class SvgRoot extends BaseElement {
     }
 
     @Override
-    protected void renderWithMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
+    protected void renderMarkers(@NotNull final RenderState renderState, @NotNull final RenderTarget renderTarget) {
         // Reads the base getters directly, because this class's getters return null for a
         // standalone root until renderingMarkers is set.
         final boolean hasMarkers = super.getMarkerMid() != null || super.getMarkerEnd() != null || super.getMarkerStart() != null;
@@ -121,7 +121,7 @@ public final class SvgRoot extends BaseElement {
             MarkerRenderer.renderMarkers(this, renderState, renderTarget);
             renderingMarkers = false;
         } else {
-            super.renderWithMarkers(renderState, renderTarget);
+            super.renderMarkers(renderState, renderTarget);
         }
     }
 
@@ -132,7 +132,7 @@ public final class SvgRoot extends BaseElement {
         if (!renderingMarkers) {
             renderViewport(getViewportX(renderState), getViewportY(renderState), null, renderState, renderTarget);
         } else {
-            super.renderWithMarkers(renderState, renderTarget);
+            super.renderMarkers(renderState, renderTarget);
         }
     }
 
